@@ -1,0 +1,655 @@
+package cyrivia.plugin
+
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import groovy.util.Node
+import groovy.util.NodeList
+import groovy.util.XmlNodePrinter
+import groovy.xml.QName
+import java.io.BufferedReader
+import java.io.File
+import java.io.FileReader
+import java.io.FileWriter
+import java.io.PrintWriter
+import java.nio.charset.Charset
+import java.util.Locale
+import org.gradle.api.DefaultTask
+import cyrivia.Directories
+import cyrivia.gradle.plugin.utility.Utility
+import cyrivia.plugin.model.ConfigJson
+
+open class RemovePlugin : DefaultTask() {
+
+    fun deleteSource(androidNode: Node?) : ArrayList<String>{
+        var deletedFileList : ArrayList<String> = arrayListOf()
+        println("deleteSource")
+        androidNode?.getAt(QName.valueOf("source-file"))?.forEach {
+            it as Node
+            val src = it.attribute("src") as String
+            var targetroot = it.attribute("target-dir") as String
+            if( targetroot.startsWith("src")) {
+                targetroot = targetroot.replaceFirst("src/", "")
+                println("src = ${src}")
+                println("target-dir = ${targetroot}")
+                val deleteFile = File(Directories.srcJavaPath + File.separator + targetroot + File.separator + src.substring(src.lastIndexOf("/")+1,src.length))
+
+                deleteFile.delete()
+                deletedFileList.add(deleteFile.getAbsolutePath())
+            } else if (targetroot.startsWith("res")){
+                val deleteFile = File(Directories.srcHomePath + File.separator + targetroot + File.separator + src.substring(src.lastIndexOf("/")+1,src.length))
+
+                deleteFile.delete()
+                deletedFileList.add(deleteFile.getAbsolutePath())
+            }
+        }
+        return(deletedFileList)
+    }
+
+    fun deleteResource(androidNode: Node?, moduleName: String, moduleVersion : String, cyriviaPluginsDir : String) : ArrayList<String>{
+        var deletedFileList : ArrayList<String> = arrayListOf()
+
+        println("=============================")
+        println("deleteResource")
+        androidNode?.getAt(QName.valueOf("resource-file"))?.forEach {
+            it as Node
+            val src = it.attribute("src") as String
+            val target = it.attribute("target") as String
+
+            val deleteFileArr: ArrayList<File> = ArrayList<File>()
+
+            if(!src.endsWith("aar") && !src.endsWith("jar")) {
+                val fileSrc = File(cyriviaPluginsDir + "/" + moduleName + "/" + moduleVersion + "/" + src)
+
+                println("${fileSrc.absolutePath} isDirectory :: ${fileSrc.isDirectory}")
+                if (fileSrc.isDirectory) {
+                    val arrContents = fileSrc.listFiles()
+                    arrContents?.forEach {
+                        val deleteFile = it.absolutePath
+                        val deleteFileTarget = deleteFile.substring(deleteFile.lastIndexOf("/")+1,deleteFile.length)
+
+                        println("delete target = ${Directories.srcHomePath + File.separator + target + File.separator + deleteFileTarget}")
+
+                        deleteFileArr.add(File(Directories.srcHomePath + File.separator + target + File.separator + deleteFileTarget))
+                    }
+                } else {
+                    deleteFileArr.add(File(Directories.srcHomePath + File.separator + target))
+                }
+
+            } else {
+                deleteFileArr.add(File(Directories.appModulePath + File.separator + target))
+            }
+
+            deleteFileArr.forEach{
+                it.run {
+                    if (it.exists()) {
+                        it.delete()
+                        deletedFileList.add(it.getAbsolutePath())
+                    }
+                }
+            }
+        }
+        return(deletedFileList)
+    }
+
+    fun deleteLibrary(androidNode: Node?) : ArrayList<String>{
+        var deletedFileList : ArrayList<String> = arrayListOf()
+        androidNode?.getAt(QName.valueOf("lib-file"))?.forEach {
+            it as Node
+            val src = it.attribute("src") as String
+
+            val deleteFile = File(Directories.appModuleLibsPath + File.separator + src.substring(src.lastIndexOf("/")+1,src.length))
+
+            deleteFile.run {
+                if (deleteFile.exists()) {
+                    deleteFile.delete()
+                    deletedFileList.add(deleteFile.getAbsolutePath())
+                }
+            }
+        }
+        return(deletedFileList)
+    }
+
+    fun deleteLicenseFile(androidNode: Node?, moduleName: String, moduleVersion : String, cyriviaPluginsDir : String) : ArrayList<String> {
+        var deletedFileList : ArrayList<String> = arrayListOf()
+        println("=============================")
+        println("deleteLicenseFile")
+        val licenseFile = File(Directories.wwwPath + File.separator + "license.html")
+        val licenseFileContent = licenseFile.readText().trim()
+        if (licenseFileContent.length > 0) {
+            androidNode?.getAt(QName.valueOf("licenseFile"))?.forEach {
+                it as Node
+                val src = it.attribute("src") as String
+
+                val fileSrc = File(cyriviaPluginsDir + "/" + moduleName + "/" + moduleVersion + "/" + src)
+                val fileSrcContent = "\n" + fileSrc.readText().trim() + "\n"
+
+                val srcFileLastIndex = licenseFileContent.lastIndexOf(fileSrcContent)
+
+                val leftContent = licenseFileContent.substring(0, srcFileLastIndex)
+                val rightContent = licenseFileContent.substring(srcFileLastIndex + fileSrcContent.length, licenseFileContent.length)
+
+                val deleteContent = leftContent + rightContent
+                licenseFile.writeText(deleteContent)
+                deletedFileList.add(licenseFile.getAbsolutePath())
+            }
+        }
+
+        return(deletedFileList)
+    }
+
+    fun pullConfig(androidNode: Node?, moduleName:String) : ArrayList<String>{
+        var deletedFileList : ArrayList<String> = arrayListOf()
+
+        println("=============================")
+        println("pullConfig")
+        val pluginConfigYaml = YamlProvider.getPluginConfigYaml()
+        val manifestFile = File(Directories.srcHomePath + File.separator + "AndroidManifest.xml")
+        val manifestXML = Utility.getXMLParser().parse(manifestFile)
+
+        var isDeleteTarget = false
+
+        androidNode?.getAt(QName.valueOf("config-file"))?.forEach {
+            it as Node
+            val target = it.attribute("target") as String
+
+            if( target == "PluginConfig.yaml" ){
+                it.getAt(QName.valueOf("feature")).forEach{ feature ->
+                    feature as Node
+                    val featureName = feature.attribute("name") as String
+                    val plugins = (pluginConfigYaml?.get("plugins")!! as MutableList<LinkedHashMap<Any?, Any?>>)
+                    (plugins.find {it["name"] == featureName})?.run {
+                        plugins.remove( this)
+                        println(" Remove : ${featureName}")
+                        YamlProvider.getYaml().dump(pluginConfigYaml, FileWriter(YamlProvider.getPluginConfigYamlPath()))
+                    }
+                }
+                deletedFileList.add(YamlProvider.getPluginConfigFileAbsolutePath())
+            } else if( target == "AndroidManifest.xml"){
+                val parent = it.attribute("parent") as String
+                val nodeParent = parent.split("/")
+                val targetName = nodeParent[nodeParent.size - 1]
+
+                var node = when(targetName.toLowerCase(Locale.getDefault())){
+                    "*", "manifest" -> manifestXML as Node
+                    else -> manifestXML?.getAt(QName.valueOf(targetName))?.get(0) as Node
+                }
+
+                it.children().forEach{ manifest ->
+                    val deleteNodeArr = arrayListOf<Node>()
+                    manifest as Node
+
+                    val deleteName = getName(manifest.attributes())
+                    println(deleteName)
+
+                    if(manifest.name() == "uses-permission"){
+                        val permission = getName(manifest.attributes())
+
+                        isDeleteTarget = pullConfigJson("permissions",permission!!,moduleName, null)
+                    }
+
+                    if(isDeleteTarget) {
+                        node.children().forEach { delete ->
+                            delete as Node
+                            if (getName(delete.attributes()) == deleteName) {
+                                println("Remove : ${deleteName}")
+                                deleteNodeArr.add(delete)
+                            }
+                        }
+
+                        if (deleteNodeArr.isNotEmpty()) {
+                            deleteNodeArr.forEach { it2 -> node.remove(it2) }
+                        }
+                    }
+                }
+                deletedFileList.add(manifestFile.getAbsolutePath())
+            } else {
+                val parent = it.attribute("parent") as String
+                val nodeParent = parent.split("/")
+                val targetName = nodeParent[nodeParent.size - 1]
+
+                val targetFile = File(Directories.srcHomePath + File.separator + target)
+
+                val targetXML = Utility.getXMLParser().parse(targetFile)
+
+                var node = when (targetName.toLowerCase(Locale.getDefault())) {
+                    "*", "manifest" -> targetXML as Node
+                    else -> targetXML?.getAt(QName.valueOf(targetName))?.get(0) as Node
+                }
+
+                it.children().forEach { manifest ->
+                    val deleteNodeArr = arrayListOf<Node>()
+                    manifest as Node
+                    val deleteName = getName(manifest.attributes())
+                    println(deleteName)
+
+                    node.children().forEach { delete ->
+                        delete as Node
+
+                        if (getName(delete.attributes()) == deleteName) {
+                            println("remove node : ${deleteName}")
+                            deleteNodeArr.add(delete)
+                        }
+                    }
+
+                    if (deleteNodeArr.isNotEmpty()) {
+                        deleteNodeArr.forEach { it2 -> node.remove(it2) }
+                    }
+                }
+
+                val writer = FileWriter(targetFile)
+                val printer = XmlNodePrinter(PrintWriter(writer))
+                printer.preserveWhitespace = true
+                printer.print(targetXML)
+
+                deletedFileList.add(targetFile.getAbsolutePath())
+            }
+        }
+
+        val writer = FileWriter(manifestFile)
+        val printer = XmlNodePrinter(PrintWriter(writer))
+        printer.preserveWhitespace = true
+        printer.print(manifestXML)
+
+        return deletedFileList
+    }
+
+    private fun pullConfigJson(node:String, module:String, moduleName: String, deletedFileList: ArrayList<String>?=null) : Boolean {
+        println("#######################")
+        println("pullConfigJson")
+
+        val configFile = File(Directories.pluginConfigJsonPath)
+        if (!configFile.exists()) {
+            configFile.createNewFile()
+        }
+
+        var isModified : Boolean = false
+        var isDeleteTarget : Boolean = false
+        val allConfigJson = BufferedReader(FileReader(configFile))
+        val configJson = Gson().fromJson(allConfigJson, ConfigJson::class.java)
+
+        val nodeJsonArr = when(node) {
+            "permissions" -> configJson.permissions
+            "dependencies" -> configJson.dependencies
+            "gradle_plugin" -> configJson.gradle_plugin
+            else -> null
+        }
+
+        nodeJsonArr?.let{
+            val moduleJsonFiltered = nodeJsonArr.firstOrNull { it.asJsonObject.get("name").asString == module }
+
+            moduleJsonFiltered?.run {
+                val pluginArray = moduleJsonFiltered.asJsonObject.get("plugin").asJsonArray
+
+                val pluginJsonFiltered = pluginArray.firstOrNull { it.asJsonObject.get("name").asString == moduleName }
+
+                pluginJsonFiltered?.run {
+                    val moduleNameJson = JsonObject()
+                    moduleNameJson.addProperty("name", moduleName)
+
+                    println("   ***   {$node}  {$moduleName}   {plugin} - {$moduleName} is exists. Deleting...   ***")
+                    val jsArray = moduleJsonFiltered.asJsonObject.get("plugin").asJsonArray
+                    jsArray.remove(moduleNameJson)
+
+                    if (jsArray.size() == 0) {
+                        nodeJsonArr.remove(moduleJsonFiltered)
+                        isDeleteTarget = true
+                    }
+                    isModified = true
+                }?: println("   ***   {$node}  {$module}  {plugin} does not include {$moduleName}. Ignore...   ***")
+            }?: println("   ***   {$node}  {$module} is not exists. Ignore...   ***")
+        }
+
+        if (isModified) {
+            val g = GsonBuilder().enableComplexMapKeySerialization().setPrettyPrinting().create()
+
+            val modified = g.toJson(configJson)
+
+            configFile.writeText(modified)
+
+            if (deletedFileList != null) {
+                deletedFileList.add(configFile.absolutePath)
+            }
+        }
+        return isDeleteTarget
+    }
+    fun deleteJS(moduleName: String, moduleVersion : String, cyriviaPluginsDir : String) : ArrayList<String> {
+        var deletedFileList : ArrayList<String> = arrayListOf()
+        println("=============================")
+        println("deleteJS")
+        val pluginXML = Utility.getXMLParser().parse(cyriviaPluginsDir + "/" + moduleName + "/"+ moduleVersion + "/plugin.xml")
+        val id = pluginXML?.attribute("id") as String
+        val moduleDir = id.toLowerCase(Locale.getDefault())
+        val deleteFile = File(Directories.wwwPluginsPath + File.separator + moduleDir)
+        Utility.getFileListRecursvely(deleteFile, deletedFileList)
+        deleteFile.run {
+            if(exists()) {
+                deleteFile.deleteRecursively()
+            }
+        }
+        return deletedFileList
+    }
+    fun pullJS(androidNode: Node?, moduleName: String, moduleVersion : String, cyriviaPluginsDir : String) : ArrayList<String> {
+        var deletedFileList : ArrayList<String> = arrayListOf()
+
+        println("=============================")
+        println("pushJS")
+        val g = GsonBuilder().enableComplexMapKeySerialization().setPrettyPrinting().create()
+
+        val pluginXML = Utility.getXMLParser().parse(cyriviaPluginsDir + "/" + moduleName + "/"+ moduleVersion + "/plugin.xml")
+        val id = pluginXML?.attribute("id") as String
+        val version = pluginXML?.attribute("version") as String
+
+        val pluginId = id.toLowerCase(Locale.getDefault())
+
+        var pluginXML2 = Utility.getXMLParser().parse(cyriviaPluginsDir + "/" + moduleName + "/"+ moduleVersion + "/plugin.xml")
+        pluginXML2?.getAt(QName.valueOf("js-module"))?.forEach {
+            it as Node
+            removeJS(it, g, pluginId, id, version)
+        }
+
+        androidNode?.getAt(QName.valueOf("js-module"))?.forEach {
+            it as Node
+            removeJS(it, g, pluginId, id, version)
+        }
+        deletedFileList.add(Directories.wwwPath + File.separator + "cyrivia_plugins.js")
+
+        return deletedFileList
+    }
+    private fun removeJS(node : Node, g: Gson, pluginId : String, id : String, version : String){
+        val moduleJsonObj = HashMap<String, Any?>()
+
+        val src = node.attribute("src") as String?
+        val name = node.attribute("name") as String
+        val file = "plugins" + "/" +  pluginId + "/" + src
+
+        val cloberArr = ArrayList<String>()
+        val mergeArr = ArrayList<String>()
+
+        node.children().forEach { child ->
+
+            child as Node
+            val key =  child.name() as String
+            when (key) {
+                "clobbers" -> {
+                    cloberArr.add(child.attribute("target") as String)
+                    moduleJsonObj[key] = cloberArr.toString()
+                    println(cloberArr.toString())
+
+                }
+                "merges" -> {
+                    mergeArr.add(child.attribute("target") as String)
+                    moduleJsonObj[key] = mergeArr.toString()
+                }
+                "runs" -> {
+                    moduleJsonObj[key] = true
+                }
+                else->{
+                    moduleJsonObj[key] = child.attribute("target") as String
+                }
+            }
+
+            moduleJsonObj["pluginId"] = pluginId
+            moduleJsonObj["file"] = file
+            moduleJsonObj["id"] = id + "." + name
+
+            val jsFile = File(Directories.wwwPath + File.separator + "cyrivia_plugins.js")
+            val jsStr : String = jsFile.readText().trim()
+
+            val startModuleStr = "// TOP OF MODULE";
+            val endModuleStr = "// BOTTOM OF MODULE";
+
+            val startModuleIndex = jsStr.indexOf(startModuleStr)
+            val endModuleIndex = jsStr.indexOf(endModuleStr)
+
+            // get string from plugins js file
+            val startMJson = startModuleIndex + startModuleStr.length
+            val endMJson = endModuleIndex
+            val moduleJsonStr = jsStr.substring(startMJson, endMJson)
+
+            //modify string & update plugins js file
+            var modifiedStr = moduleJsonStr
+            if(src != null) {
+                val jsonArr = JsonParser().parse(moduleJsonStr.substring(0, moduleJsonStr.length - 2)).asJsonArray
+                val getDeleteObjArr = ArrayList<JsonElement>()
+
+                jsonArr.forEach { jsonObj ->
+                    val id2= jsonObj.asJsonObject.get("id").asString;
+
+                    if (id2 == id + "." + name) {
+                        getDeleteObjArr.add(jsonObj)
+                    }
+                }
+
+                getDeleteObjArr.forEach {deleteObj ->
+                    jsonArr.remove(deleteObj)
+                }
+                modifiedStr = g.toJson(jsonArr)
+            }
+            val startMetaStr = "// TOP OF METADATA";
+            val endMetaStr = "// BOTTOM OF METADATA";
+
+            val startMetaIndex = jsStr.trim().indexOf(startMetaStr)
+            val endMetaIndex = jsStr.trim().indexOf(endMetaStr)
+
+            //get string from metadata
+            val startJsonStr2 = startMetaIndex + startMetaStr.length
+            val endJsonStr2 = endMetaIndex -2
+            val targetJsonStr = jsStr.substring(startJsonStr2, endJsonStr2)
+
+            println(targetJsonStr)
+            val meta = JsonParser().parse(targetJsonStr).asJsonObject
+            meta.remove(id)
+            val metaJson = g.toJson(meta)
+
+            val modifiedjsStrTop = jsStr.substring(0, startModuleIndex + startModuleStr.length)
+            val modifiedjsStrMid = jsStr.substring(endModuleIndex,  startMetaIndex + startMetaStr.length)
+            val modifiedjsStrBottom = jsStr.substring(endMetaIndex,  jsStr.length)
+
+            val modifiedjsStr = if (src != null) modifiedjsStrTop + "\n" + modifiedStr + ";\n" + modifiedjsStrMid + "\n" + metaJson + ";\n" + modifiedjsStrBottom
+            else modifiedjsStrTop + modifiedStr + modifiedjsStrMid + "\n" + metaJson + ";\n" + modifiedjsStrBottom
+            jsFile.writeText(modifiedjsStr)
+        }
+    }
+
+    fun pullDependencies(androidNode: Node?, moduleName:String) : ArrayList<String>{
+        var deletedFileList : ArrayList<String> = arrayListOf()
+        println("=============================")
+        println("pullDependencies")
+
+        val startModuleStr = "//START OF DEPENDENCIES (DO NOT REMOVE OR MODIFY THIS LINE.)";
+        val endModuleStr = "//BOTTOM OF DEPENDENCIES (DO NOT REMOVE OR MODIFY THIS LINE.)";
+
+        androidNode?.getAt(QName.valueOf("dependencies"))?.forEach {
+            it as Node
+            val module = it.attribute("module") as String
+            val version = it.attribute("version") as String
+
+            val buildFile = File(Directories.appModulePath + File.separator + "build.gradle")
+            val buildFileContent = buildFile.readText().trim()
+
+            val startModuleIndex = buildFileContent.indexOf(startModuleStr)
+            val endModuleIndex = buildFileContent.indexOf(endModuleStr)
+
+            val moduleStr = buildFileContent.substring(startModuleIndex + startModuleStr.length, endModuleIndex).trim()
+            println("module String = ${moduleStr}")
+            var isExists:Boolean = false
+
+            moduleStr.split("\n").forEach { line ->
+
+                try {
+                    val dependencyStr = line.trim()
+                    val colonWrappedSTR = if (dependencyStr.endsWith("'")) "'" else "\""
+
+                    val parsedArray = dependencyStr.split(colonWrappedSTR)[1].split(":")
+                    val dependencyModule: String = parsedArray[0] + ":" + parsedArray[1]
+
+                    if(dependencyModule == module.trim()) {
+                        isExists = true
+                    }
+                } catch (e:IndexOutOfBoundsException){
+                    println("exclude :: ${it}")
+                }
+            }
+            var json: (Boolean) -> String = {deleteTarget ->
+                if(deleteTarget) {
+                    val v = "implementation \'" + module + ":" + version + "\'"
+                    val modified = moduleStr.replace(v, "")
+                    modified.trim()
+                }
+                else  moduleStr.trim()
+            }
+
+            val buildToBe = if(isExists) {
+                json(pullConfigJson("dependencies",module,moduleName, null))
+            }
+            else{
+                moduleStr.trim()
+            }
+
+            val modifiedjsStrTop = buildFileContent.substring(0, startModuleIndex + startModuleStr.length)
+            val modifiedjsStrBottom = buildFileContent.substring(endModuleIndex,  buildFileContent.length)
+
+            val modifiedDependency =  modifiedjsStrTop + "\n" + buildToBe + "\n" + modifiedjsStrBottom
+            buildFile.writeText(modifiedDependency)
+            deletedFileList.add(buildFile.getAbsolutePath())
+        }
+        return deletedFileList
+    }
+    fun pullGradlePlugin(androidNode: Node?, moduleName:String) : ArrayList<String>{
+        var deletedFileList : ArrayList<String> = arrayListOf()
+
+        println("=============================")
+        println("pullGradlePlugin")
+
+        androidNode?.getAt(QName.valueOf("gradle_plugin"))?.forEach {
+            it as Node
+            val module = it.attribute("module") as String
+            val location = it.attribute("location") as String?
+
+            val buildFile = File(Directories.appModulePath + File.separator + "build.gradle")
+            val buildFileContent = buildFile.readText().trim()
+            val moduleStr = "apply plugin: '${module}'"
+
+            val deleteTarget = pullConfigJson("gradle_plugin",module,moduleName, null)
+
+            if (deleteTarget) {
+                if (buildFileContent.contains(moduleStr)) {
+                    println("   ***   {$module} is exists. Deleting.... ***")
+                    val modifiedDependency = buildFileContent.replace(moduleStr, "").trim()
+                    buildFile.writeText(modifiedDependency)
+                    deletedFileList.add(buildFile.getAbsolutePath())
+                } else {
+                    println("   ***   {$module} is not exists. Skip...   ***")
+                }
+            }
+        }
+        return deletedFileList
+    }
+
+    fun pullNativeCode(androidNode: Node?) : ArrayList<String>{
+        var deletedFileList : ArrayList<String> = arrayListOf()
+        println("=============================")
+        println("pullNativeCode")
+
+        val native_param_list = HashMap<String, String>()
+
+        androidNode?.getAt(QName.valueOf("native-param"))?.forEach {
+            it as Node
+            val str = it.children()
+
+            str.forEach{
+                it as Node
+                val args = it.name() as String
+                val argValue = it.attribute("value") as String
+
+                native_param_list[args] = argValue
+            }
+        }
+
+        androidNode?.getAt(QName.valueOf("nativeCode"))?.forEach {
+            it as Node
+            val target = it.attribute("target") as String
+
+            val targetFile = File(Directories.srcJavaPath + File.separator + target.removePrefix("/"))
+
+            var targetImport = ""
+            var targetCode = ""
+
+            it.getAt(QName.valueOf("import")).forEach{
+                it as Node
+                targetImport = it.attribute("code") as String
+            }
+            if (target.endsWith(".kt")) {
+                it.getAt(QName.valueOf("kotlin-code")).forEach {it as Node
+                    targetCode = it.attribute("code") as String
+                }
+            } else {
+                it.getAt(QName.valueOf("java-code")).forEach {it as Node
+                    targetCode = it.attribute("code") as String
+                }
+                targetImport += ";"
+            }
+
+            var targetFileToBe = targetFile.readText(Charset.defaultCharset())
+
+            // Java, Kt Data
+            if(targetImport.length > 0){
+                if(targetFileToBe.contains(targetImport.trim())){
+                    targetFileToBe = targetFileToBe.replace(targetImport, "")
+                }
+            }
+
+            val checkStr : String = (targetCode.replace("(","\\(").replace(")","\\)").replace(".","\\.").replace("\"","\\\""))
+            val regex = Regex("\\(([^()]+)\\)")
+            val regStr = checkStr.trim().replace(regex, "\\(.*\\\\)")
+            println("regEx Str = ${regStr}")
+
+            val regex2 = Regex(regStr.trim())
+            val remove_str = regex2.replaceFirst(targetFileToBe, "")
+
+            targetFile.writeText(remove_str, Charset.defaultCharset())
+            deletedFileList.add(targetFile.getAbsolutePath())
+        }
+        return deletedFileList
+    }
+
+    private fun getName( map : MutableMap<Any?, Any?>  ) : String?{
+        var returnVal: String? = null
+
+        map.entries.forEach { v ->
+            val value1 = v.key as String
+            val value2 = v.value as String
+            if (value1.endsWith("name")) {
+                returnVal = value2
+            }
+        }
+        return returnVal
+    }
+
+    fun getAndroidNode(moduleName: String, moduleVersion : String, cyriviaPluginsDir : String) : Node? {
+        var returnVal : Node? = null
+
+        val pluginXML = Utility.getXMLParser().parse(cyriviaPluginsDir + "/" + moduleName + "/"+ moduleVersion + "/plugin.xml")
+        (pluginXML?.get("platform") as NodeList).forEach {
+            it as Node
+            val name = (it.attribute("name") as String)
+            if (name == "android") {
+                println("filter value = ${it}")
+                returnVal = it
+            }
+        }
+        return returnVal
+    }
+    fun deleteBuildDir() {
+        val buildDir = File(Directories.appModulePath + File.separator + "build")
+
+        buildDir.run {
+            if(buildDir.exists()) {
+                buildDir.deleteRecursively()
+            }
+        }
+    }
+}
