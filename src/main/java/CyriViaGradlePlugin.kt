@@ -336,7 +336,7 @@ class CyriViaGradlePlugin : Plugin<Project> {
                 this.defaultScalarStyle = DumperOptions.ScalarStyle.PLAIN
                 this.indent = 2
                 this.isPrettyFlow = true
-                this.isSplitLines = true
+                this.splitLines = true
             }
 
             val representer: Representer = Representer().apply {
@@ -432,7 +432,7 @@ class CyriViaGradlePlugin : Plugin<Project> {
 
                 val addedFileList = arrayListOf<String>()
                 // 1. Parse module (npm / git common)
-                val androidNode = addPlugin.getAndroidNode(moduleName = moduleName, version = moduleVersion, cyriviaPluginsDirPath = cyriviaPluginsDir)
+                val androidNode = addPlugin.getAndroidNode(moduleName = moduleName, moduleVersion = moduleVersion, cyriviaPluginsDir = cyriviaPluginsDir)
 
                 // 1. delete Build folder (npm / git common)
                 addPlugin.deleteBuildDir()
@@ -527,7 +527,7 @@ class CyriViaGradlePlugin : Plugin<Project> {
 
                     val removedFileList = arrayListOf<String>()
                     // 1. Parse module with the installed version
-                    val androidNode: Node = removePlugin.getAndroidNode(moduleName = moduleName, version = installedVersion, cyriviaPluginsDirPath = cyriviaPluginsDir)
+                    val androidNode: Node? = removePlugin.getAndroidNode(moduleName = moduleName, moduleVersion = installedVersion, cyriviaPluginsDir = cyriviaPluginsDir)
 
                     // 2. delete Build folder (npm / git common)
                     removePlugin.deleteBuildDir()
@@ -625,7 +625,7 @@ class CyriViaGradlePlugin : Plugin<Project> {
 
             returnObj.add("installedPlugin", finalInstalledPlugins)
             returnObj.add("availablePlugin", availablePlugins)
-            returnObj.add("getConfig", getConfig.configJson)
+            returnObj.add("getConfig", getConfig.getConfigJson())
 
             println("//!!--##")
             println(Gson().toJson(returnObj))

@@ -3,7 +3,7 @@ package cyrivia
 import java.io.File
 import java.util.LinkedHashMap
 
-class BuilderExtension {
+open class BuilderExtension {
     var matrixConfigYamlFile: File? = null
     var matrixConfigYamlObj: LinkedHashMap<*, *>? = null
     var pluginConfigYamlFile: File? = null

@@ -62,7 +62,7 @@ open class SetConfig : DefaultTask() {
             options.defaultScalarStyle = DumperOptions.ScalarStyle.PLAIN
             options.indent = 2
             options.isPrettyFlow = true
-            options.isSplitLines = true
+            options.splitLines = true
 
             val representer = Representer()
 
@@ -81,7 +81,7 @@ open class SetConfig : DefaultTask() {
 
         private fun applyCodePackageName(packageName: String) {
             val manifestFile = File("${Directories.srcHomePath}${File.separator}AndroidManifest.xml")
-            val manifestNode = Utility.xMLParser.parse(manifestFile)
+            val manifestNode = Utility.getXMLParser().parse(manifestFile)
 
             val asIsPackageName = manifestNode.attribute("package") as String
 
@@ -134,7 +134,7 @@ open class SetConfig : DefaultTask() {
 
         private fun applyAndroidManifest(packageName: String) {
             val manifestFile = File("${Directories.srcHomePath}${File.separator}AndroidManifest.xml")
-            val manifestNode = Utility.xMLParser.parse(manifestFile)
+            val manifestNode = Utility.getXMLParser().parse(manifestFile)
             manifestNode.attributes().replace("package", packageName)
             val manifestWriter = FileWriter(manifestFile)
             val manifestPrinter = XmlNodePrinter(PrintWriter(manifestWriter))

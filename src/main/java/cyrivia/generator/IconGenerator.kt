@@ -51,7 +51,7 @@ open class IconGenerator : DefaultTask() {
 
     private fun syncAndroidManifest() {
         val manifestFile = File("${Directories.appModulePath}${File.separator}src${File.separator}main${File.separator}AndroidManifest.xml")
-        val node = Utility.XMLParser.parse(manifestFile)
+        val node = Utility.getXMLParser().parse(manifestFile)
         val nl = node.getAt(QName.valueOf("application"))
         nl.forEach {
             val n = it as Node
@@ -67,7 +67,7 @@ open class IconGenerator : DefaultTask() {
         }
 
         XmlNodePrinter(PrintWriter(FileWriter(manifestFile))).apply {
-            preserveWhitespace = true
+            isPreserveWhitespace = true
             print(node)
         }
     }

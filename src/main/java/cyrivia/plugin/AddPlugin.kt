@@ -211,10 +211,10 @@ open class AddPlugin : DefaultTask() {
                     }
 
                     plugins.add(pluginConfig)
-                    YamlProvider.getYaml().dump(pluginConfigYaml, FileWriter(YamlProvider.getPluginConfigYamlPath()))
+                    YamlProvider.yaml.dump(pluginConfigYaml, FileWriter(YamlProvider.pluginConfigYamlPath))
                     println("PluginConfig.Yaml add = $pluginConfig")
                 }
-                copiedFileList.add(YamlProvider.getPluginConfigFileAbsolutePath())
+                copiedFileList.add(YamlProvider.pluginConfigFileAbsolutePath)
 
             } else if(target == "AndroidManifest.xml") {
                 val parent = node.attribute("parent") as String

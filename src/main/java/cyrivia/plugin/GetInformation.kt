@@ -48,7 +48,7 @@ open class GetInformation : DefaultTask() {
                 val xmlFile = File(pluginDir.absolutePath + "/$module/$version/plugin.xml")
 
                 if (xmlFile.exists()) {
-                    val xmlParser = Utility.XMLParser.parse(xmlFile)
+                    val xmlParser = Utility.getXMLParser().parse(xmlFile)
                     val nameNode = xmlParser?.getAt(QName.valueOf("name"))?.get(0) as Node
                     val name = nameNode.children().let {
                         it[0]
@@ -78,7 +78,7 @@ open class GetInformation : DefaultTask() {
                             File(pluginDir.absolutePath + "/${module.name}/${version.name}/plugin.xml")
 
                         if (xmlFile.exists()) {
-                            val xmlParser = Utility.XMLParser.parse(xmlFile)
+                            val xmlParser = Utility.getXMLParser().parse(xmlFile)
                             val versionName = xmlParser?.attribute("version") as String
                             pluginType = xmlParser.attribute("type") as String?
 

@@ -163,10 +163,10 @@ open class RemovePlugin : DefaultTask() {
                     (plugins.find {it["name"] == featureName})?.run {
                         plugins.remove( this)
                         println(" Remove : ${featureName}")
-                        YamlProvider.getYaml().dump(pluginConfigYaml, FileWriter(YamlProvider.getPluginConfigYamlPath()))
+                        YamlProvider.yaml.dump(pluginConfigYaml, FileWriter(YamlProvider.pluginConfigYamlPath))
                     }
                 }
-                deletedFileList.add(YamlProvider.getPluginConfigFileAbsolutePath())
+                deletedFileList.add(YamlProvider.pluginConfigFileAbsolutePath)
             } else if( target == "AndroidManifest.xml"){
                 val parent = it.attribute("parent") as String
                 val nodeParent = parent.split("/")
@@ -241,7 +241,7 @@ open class RemovePlugin : DefaultTask() {
 
                 val writer = FileWriter(targetFile)
                 val printer = XmlNodePrinter(PrintWriter(writer))
-                printer.preserveWhitespace = true
+                printer.isPreserveWhitespace = true
                 printer.print(targetXML)
 
                 deletedFileList.add(targetFile.getAbsolutePath())
@@ -250,7 +250,7 @@ open class RemovePlugin : DefaultTask() {
 
         val writer = FileWriter(manifestFile)
         val printer = XmlNodePrinter(PrintWriter(writer))
-        printer.preserveWhitespace = true
+        printer.isPreserveWhitespace = true
         printer.print(manifestXML)
 
         return deletedFileList

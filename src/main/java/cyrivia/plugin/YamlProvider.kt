@@ -16,7 +16,7 @@ object YamlProvider {
         defaultScalarStyle = DumperOptions.ScalarStyle.PLAIN
         indent = 2
         isPrettyFlow = true
-        isSplitLines = true
+        splitLines = true
     }
 
     val pluginConfigYamlPath = Directories.pluginConfigYamlPath

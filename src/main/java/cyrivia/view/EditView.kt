@@ -25,8 +25,8 @@ open class EditView : DefaultTask() {
         if (!imageSource.isBlank()) {
             // Copy the image to the drawable folder
             project.copy {
-                from(imageSource)
-                into("${Directories.resPath}${File.separator}drawable")
+                it.from(imageSource)
+                it.into("${Directories.resPath}${File.separator}drawable")
             }
             val sImageName = imageSource.split(File.separator).last()
             val sImageHomeName = sImageName.split(".").first()

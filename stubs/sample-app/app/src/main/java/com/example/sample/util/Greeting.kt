@@ -1,0 +1,6 @@
+// Text shown by the sample app
+package com.example.sample.util
+
+object Greeting {
+    const val TITLE = "Hello"
+}
