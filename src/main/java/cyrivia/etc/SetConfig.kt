@@ -63,6 +63,7 @@ open class SetConfig : DefaultTask() {
             options.indent = 2
             options.isPrettyFlow = true
             options.splitLines = true
+            options.isAllowReadOnlyProperties = true
 
             val representer = Representer()
 

@@ -1,0 +1,45 @@
+import java.io.File
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeEach
+import org.junit.jupiter.api.Test
+
+class ConfigTasksTest {
+    private val configYaml = File(SampleProject.app, "config/CyriViaConfig.yaml")
+
+    @BeforeEach
+    fun copySample() = SampleProject.copyFresh()
+
+    private fun profiles(appVersionCode: String) =
+        """{"active":"live","profiles":{"qa":{"appName":"A","appVersion":"2.0.0","appVersionCode":"3","minSdkVersion":"24"},""" +
+            """"live":{"appName":"A","appVersion":"2.1.0","appVersionCode":"$appVersionCode","minSdkVersion":"26"}}}"""
+
+    @Test
+    fun setConfigMovesThePackageAndRewritesTheProfiles() {
+        SampleProject.gradle("SetConfig", "-P", """data={"packageName":"org.demo.app","cyrivia":${profiles("4")}}""")
+
+        val java = File(SampleProject.app, "src/main/java")
+        val activity = File(java, "org/demo/app/MainActivity.kt").readText()
+        assertTrue(activity.contains("\npackage org.demo.app\n"))
+        assertTrue(activity.contains("import org.demo.app.util.Greeting"))
+        assertTrue(File(java, "org/demo/app/util/Greeting.kt").readText().contains("package org.demo.app.util\n"))
+        assertFalse(File(java, "com/example/sample/MainActivity.kt").exists())
+        assertTrue(File(SampleProject.app, "src/main/AndroidManifest.xml").readText().contains("package=\"org.demo.app\""))
+
+        assertEquals(
+            "cyrivia:\n  active: live\n  profiles:\n    qa:\n      appName: A\n      appVersion: 2.0.0\n" +
+                "      appVersionCode: 3\n      minSdkVersion: 24\n    live:\n      appName: A\n" +
+                "      appVersion: 2.1.0\n      appVersionCode: 4\n      minSdkVersion: 26\n",
+            configYaml.readText()
+        )
+        assertEquals("Qa, Live", SampleProject.markerBlock(SampleProject.gradle("getAllProfiles")))
+    }
+
+    @Test
+    fun setConfigLeavesTheConfigAsItWasWhenAVersionCodeIsNotANumber() {
+        val before = configYaml.readText()
+        SampleProject.gradle("SetConfig", "-P", """data={"cyrivia":${profiles("x")}}""")
+        assertEquals(before, configYaml.readText())
+    }
+}
