@@ -1,3 +1,5 @@
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import java.io.File
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -41,5 +43,39 @@ class ConfigTasksTest {
         val before = configYaml.readText()
         SampleProject.gradle("SetConfig", "-P", """data={"cyrivia":${profiles("x")}}""")
         assertEquals(before, configYaml.readText())
+    }
+
+    private fun getConfig(): JsonObject =
+        JsonParser.parseString(SampleProject.markerBlock(SampleProject.gradle("GetConfig"))).asJsonObject
+
+    @Test
+    fun getConfigListsAvailableAndInstalledPluginsAndTheConfig() {
+        val before = getConfig()
+        assertEquals(0, before["installedPlugin"].asJsonArray.size())
+        assertEquals(
+            JsonParser.parseString("""[{"module":"cyrivia-plugin-toast","version":["1.0.0"],"type":"ui","name":"Toast"}]"""),
+            before["availablePlugin"]
+        )
+        val config = before["getConfig"].asJsonObject["cyrivia"].asJsonObject
+        assertEquals("dev", config["active"].asString)
+        assertEquals(2, config["profiles"].asJsonObject["prod"].asJsonObject["appVersionCode"].asInt)
+
+        SampleProject.gradle("AddPlugin", "-P", "moduleName=cyrivia-plugin-toast")
+        val after = getConfig()
+        assertEquals(
+            JsonParser.parseString("""[{"module":"cyrivia-plugin-toast","version":"1.0.0","name":"Toast","type":"ui"}]"""),
+            after["installedPlugin"]
+        )
+        assertEquals(0, after["availablePlugin"].asJsonArray.size())
+    }
+
+    @Test
+    fun getConfigListsAnInstalledPluginWithoutATypeAsCreatePluginMakesIt() {
+        SampleProject.gradle("CreatePlugin", "-P", """data={"moduleName":"cyrivia-plugin-echo","className":"cyrivia.echo.Echo"}""")
+        SampleProject.gradle("AddPlugin", "-P", "moduleName=cyrivia-plugin-echo")
+        assertEquals(
+            JsonParser.parseString("""[{"module":"cyrivia-plugin-echo","version":"1.0.0","name":"cyrivia-plugin-echo"}]"""),
+            getConfig()["installedPlugin"]
+        )
     }
 }

@@ -112,7 +112,7 @@ open class GetInformation : DefaultTask() {
                 val module = installed.asJsonObject.get("module").asString
                 val filteredList = availablePlugin.filter { it.asJsonObject.get("module").asString == module }
                 if (!filteredList.isNullOrEmpty()){
-                    val type = filteredList[0].asJsonObject.get("type").asString
+                    val type = filteredList[0].asJsonObject.get("type")?.asString
                     println("type = $type")
                     installed.asJsonObject.addProperty("type", type)
                 }
