@@ -533,7 +533,7 @@ class CyriViaGradlePlugin : Plugin<Project> {
                     removePlugin.deleteBuildDir()
 
                     // 3. Source delete
-                    removePlugin.deleteSource(androidNode)
+                    removedFileList.addAll(removePlugin.deleteSource(androidNode))
 
                     // 4. Resource (AndroidNode, XML file) (npm / git common)
                     removedFileList.addAll(removePlugin.deleteResource(androidNode, moduleName, installedVersion, cyriviaPluginsDir))

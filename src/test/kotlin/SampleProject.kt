@@ -1,6 +1,9 @@
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.PrintStream
+import org.eclipse.jgit.api.Git
+import org.eclipse.jgit.transport.URIish
+import org.eclipse.jgit.treewalk.TreeWalk
 
 /**
  * The one fixed Android project the tests run in: copied fresh from stubs/sample-app before each test,
@@ -37,4 +40,30 @@ object SampleProject {
     /** The text between the //!!--## and ##--!!// markers that another tool reads. */
     fun markerBlock(output: String): String =
         output.substringAfter("//!!--##\n").substringBefore("##--!!//").trim()
+
+    /** Makes the project a git repository whose origin is a new bare repository, with everything pushed. */
+    fun initGitWithBareRemote(): File {
+        val remote = File(dir.parentFile, "sample-remote.git")
+        remote.deleteRecursively()
+        Git.init().setBare(true).setDirectory(remote).call().close()
+        Git.init().setDirectory(dir).call().use { git ->
+            git.remoteAdd().setName("origin").setUri(URIish(remote.toURI().toURL())).call()
+            git.add().addFilepattern(".").call()
+            git.commit().setMessage("sample").call()
+            git.push().call()
+        }
+        return remote
+    }
+
+    /** The message and the file paths of a repository's last commit. */
+    fun lastCommit(repository: File): Pair<String, List<String>> = Git.open(repository).use { git ->
+        val commit = git.log().setMaxCount(1).call().first()
+        val paths = ArrayList<String>()
+        TreeWalk(git.repository).use { walk ->
+            walk.addTree(commit.tree)
+            walk.isRecursive = true
+            while (walk.next()) paths.add(walk.pathString)
+        }
+        commit.fullMessage to paths
+    }
 }

@@ -403,6 +403,8 @@ open class AddPlugin : DefaultTask() {
                 val headStr = "cyrivia.define(\"${id.toLowerCase(Locale.getDefault())}.$name\", function(require, exports, module) {\n"
                 val footStr = "\n});"
                 copiedFile.writeText("$headStr$jsFileContent$footStr", Charsets.UTF_8)
+
+                copiedFileList.add(copiedFile.absolutePath)
             }
 
         }
