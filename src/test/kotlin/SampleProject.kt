@@ -37,6 +37,12 @@ object SampleProject {
         return output.toString()
     }
 
+    /** The innermost cause of what the call throws (Gradle wraps what a plugin throws when it is applied). */
+    fun rootCause(call: () -> Unit): Throwable {
+        val error = runCatching(call).exceptionOrNull() ?: throw AssertionError("nothing was thrown")
+        return generateSequence(error) { it.cause }.last()
+    }
+
     /** The text between the //!!--## and ##--!!// markers that another tool reads. */
     fun markerBlock(output: String): String =
         output.substringAfter("//!!--##\n").substringBefore("##--!!//").trim()
