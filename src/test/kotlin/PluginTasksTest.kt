@@ -69,6 +69,7 @@ class PluginTasksTest {
         SampleProject.gradle("AddPlugin", "-P", "moduleName=$module")
 
         assertTrue(file("app/src/main/java/cyrivia/toast/Toast.kt").isFile)
+        assertTrue(file("app/src/main/res/xml/toast_paths.xml").isFile)
         assertTrue(file("app/src/main/res/values/toast_strings.xml").isFile)
         assertTrue(file("app/libs/toast-helper.jar").isFile)
         assertTrue(file("app/src/main/assets/www/license.html").readText().contains("Toast plugin - MIT License"))

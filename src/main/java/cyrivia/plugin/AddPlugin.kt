@@ -67,9 +67,9 @@ open class AddPlugin : DefaultTask() {
 
                 project.copy { copySpec ->
                     copySpec.from("$cyriviaPluginsDir/$moduleName/$moduleVersion/$src")
-                    copySpec.into(Directories.srcJavaPath + File.separator + targetDir)
+                    copySpec.into(Directories.srcHomePath + File.separator + targetDir)
                 }
-                copiedFileList.add(Utility.getPluginFilePath(src, Directories.srcJavaPath + File.separator + targetDir))
+                copiedFileList.add(Utility.getPluginFilePath(src, Directories.srcHomePath + File.separator + targetDir))
             }
 
         }
