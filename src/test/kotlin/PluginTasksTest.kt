@@ -126,6 +126,53 @@ class PluginTasksTest {
         assertTrue(output.contains("## cyrivia-plugin-echo is not added in your project."))
     }
 
+    @Test
+    fun removePluginUndoesUnnamedManifestNodesBareJsModulesAndJavaCodeOnAnEmptyModuleList() {
+        val js = file("app/src/main/assets/www/cyrivia_plugins.js")
+        js.writeText(js.readText().substringBefore("// TOP OF MODULE") + "// TOP OF MODULE\n[];\n// BOTTOM OF MODULE" + js.readText().substringAfter("// BOTTOM OF MODULE"))
+        file("app/src/main/java/com/example/sample/SampleApplication.java").writeText(
+            "package com.example.sample;\n\nclass SampleApplication {\n    void onCreate() {\n        new CyriViaImpl.Builder(this).build();\n    }\n}\n"
+        )
+        val edge = file("plugins/cyrivia-plugin-edge/1.0.0")
+        file("plugins/$module/1.0.0/www").copyRecursively(File(edge, "www"))
+        File(edge, "plugin.xml").writeText(
+            """<plugin id="cyrivia-plugin-edge" version="1.0.0"><name>Edge</name>
+            <js-module src="www/toast.js" name="runner"><runs /></js-module>
+            <js-module src="www/toast.js" name="bare" />
+            <platform name="android">
+                <config-file target="AndroidManifest.xml" parent="/manifest"><supports-screens android:anyDensity="true" /></config-file>
+                <config-file target="AndroidManifest.xml" parent="application"><service android:name=".EdgeService" /></config-file>
+                <nativeCode target="com/example/sample/SampleApplication.java"><java-code code="Edge.init();" /></nativeCode>
+            </platform></plugin>"""
+        )
+        val before = snapshot()
+
+        SampleProject.gradle("AddPlugin", "-P", "moduleName=cyrivia-plugin-edge")
+        val ids = pluginsJs("// TOP OF MODULE", "// BOTTOM OF MODULE").asJsonArray.map { it.asJsonObject["id"].asString }
+        assertEquals(listOf("cyrivia-plugin-edge.runner", "cyrivia-plugin-edge.bare"), ids)
+        val manifest = XmlParser(false, false).parse(file("app/src/main/AndroidManifest.xml")).children().map { (it as Node).name() }
+        assertEquals(listOf("uses-permission", "application", "supports-screens"), manifest)
+        assertTrue(file("app/src/main/java/com/example/sample/SampleApplication.java").readText().contains(".build();\n\nEdge.init();"))
+
+        SampleProject.gradle("RemovePlugin", "-P", "moduleName=cyrivia-plugin-edge")
+        assertEquals(before, snapshot())
+    }
+
+    @Test
+    fun addAndRemovePluginWithoutALicensePageOrPluginReferences() {
+        val license = file("app/src/main/assets/www/license.html")
+        license.delete()
+        file("plugins/pluginConfig.json").delete()
+        SampleProject.gradle("AddPlugin", "-P", "moduleName=$module")
+        assertTrue(license.readText().contains("Toast plugin - MIT License"))
+        assertEquals(JsonParser.parseString("""[{"name":"androidx.core:core-ktx","plugin":[{"name":"$module"}]}]"""), pluginConfigJson()["dependencies"])
+
+        file("plugins/pluginConfig.json").delete()
+        SampleProject.gradle("RemovePlugin", "-P", "moduleName=$module")
+        assertFalse(license.readText().contains("Toast plugin"))
+        assertFalse(file("app/src/main/java/cyrivia/toast/Toast.kt").exists())
+    }
+
     private fun permissions() = XmlParser(false, false).parse(file("app/src/main/AndroidManifest.xml")).children()
         .map { it as Node }.filter { it.name() == "uses-permission" }.map { it.attribute("android:name") }
 

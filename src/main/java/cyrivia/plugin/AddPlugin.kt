@@ -161,7 +161,7 @@ open class AddPlugin : DefaultTask() {
             val srcFile = File("$cyriviaPluginsDir/$moduleName/$moduleVersion/$src")
             val srcFileContent = srcFile.readText(Charsets.UTF_8).trim()
             val licenseFileContent = licenseFile.readText(Charsets.UTF_8).trim()
-            val beforeAddIndex = licenseFileContent.lastIndexOf("<body>") + "<body>".length
+            val beforeAddIndex = licenseFileContent.lastIndexOf("<body>").let { if (it < 0) 0 else it + "<body>".length }
             val beforeAddContent = licenseFileContent.substring(0, beforeAddIndex)
             val afterAddContent = licenseFileContent.substring(beforeAddIndex).trim()
 
@@ -211,7 +211,7 @@ open class AddPlugin : DefaultTask() {
                     }
 
                     plugins.add(pluginConfig)
-                    YamlProvider.yaml.dump(pluginConfigYaml, FileWriter(YamlProvider.pluginConfigYamlPath))
+                    FileWriter(YamlProvider.pluginConfigYamlPath).use { YamlProvider.yaml.dump(pluginConfigYaml, it) }
                     println("PluginConfig.Yaml add = $pluginConfig")
                 }
                 copiedFileList.add(YamlProvider.pluginConfigFileAbsolutePath)
@@ -233,7 +233,7 @@ open class AddPlugin : DefaultTask() {
                     println(deleteName)
                     targetNode.children().forEach { deletenode ->
                         val deleteNode = deletenode as Node
-                        if(getName(deleteNode.attributes()) == deleteName) {
+                        if(deleteNode.name() == manifestNode.name() && getName(deleteNode.attributes()) == deleteName) {
                             println("refresh already defined node : $deleteName")
                             deleteNodeArr.add(deleteNode)
                         }
@@ -273,7 +273,7 @@ open class AddPlugin : DefaultTask() {
                     println(deleteName)
                     targetNode.children().forEach { deletenode ->
                         val deleteNode = deletenode as Node
-                        if(getName(deleteNode.attributes()) == deleteName) {
+                        if(deleteNode.name() == miscNode.name() && getName(deleteNode.attributes()) == deleteName) {
                             println("refresh already defined node : $deleteName")
                             deleteNodeArr.add(deleteNode)
                         }
@@ -289,6 +289,7 @@ open class AddPlugin : DefaultTask() {
                 val stringPrinter = XmlNodePrinter(PrintWriter(stringWriter))
                 stringPrinter.setPreserveWhitespace(true)
                 stringPrinter.print(miscXML)
+                stringWriter.close()
                 copiedFileList.add(miscFile.absolutePath)
             }
 
@@ -297,6 +298,7 @@ open class AddPlugin : DefaultTask() {
         val manifestPrinter = XmlNodePrinter(PrintWriter(manifestWriter))
         manifestPrinter.setPreserveWhitespace(true)
         manifestPrinter.print(manifestXML)
+        manifestWriter.close()
 
         return copiedFileList
     }
@@ -312,7 +314,7 @@ open class AddPlugin : DefaultTask() {
         }
         var isModified = false
         val allConfigJson = BufferedReader(FileReader(configFile))
-        val configJson = Gson().fromJson(allConfigJson, ConfigJson::class.java)
+        val configJson = allConfigJson.use { Gson().fromJson(it, ConfigJson::class.java) } ?: ConfigJson(JsonArray(), JsonArray(), JsonArray())
         println(configJson)
 
         val nodeJsonArr = when (node) {
@@ -493,75 +495,76 @@ open class AddPlugin : DefaultTask() {
                     moduleJsonObj[key] = jsNode.attribute("target") as String
                 }
             }
-
-            moduleJsonObj["pluginId"] = pluginID
-            moduleJsonObj["file"] = file
-            moduleJsonObj["id"] = "$id.$name"
-
-            val jsFile = File("${Directories.wwwPath}${File.separator}cyrivia_plugins.js")
-            val jsFileContent = jsFile.readText(Charsets.UTF_8).trim()
-
-            // Start and end markers of the module array
-            val startIndex = jsFileContent.indexOf("// TOP OF MODULE")
-            val endIndex = jsFileContent.indexOf("// BOTTOM OF MODULE")
-
-            // Only the module array part
-            val moduleJsonStr = jsFileContent.substring((startIndex + "// TOP OF MODULE".length), endIndex)
-
-            val finalModuleStr = if (src != null) {
-                // Parse the module array without its trailing characters
-                val moduleJsonArr = JsonParser().parse(moduleJsonStr.substring(0, (moduleJsonStr.length - 2))).asJsonArray
-                // Drop entries whose id matches the current module
-                val deleteArr = ArrayList<JsonElement>()
-                moduleJsonArr.forEach { jsonobj ->
-                    val jsonObj = jsonobj.asJsonObject
-                    if (jsonObj["id"].asString == "$id.$name") {
-                        deleteArr.add(jsonobj)
-                    }
-                }
-                deleteArr.forEach { deleteObj ->
-                    moduleJsonArr.remove(deleteObj)
-                }
-
-                val moduleJsonObjStr = if (moduleJsonObj.size == 0) {
-                    ""
-                } else {
-                    ",${makeArrayStrFromText(gsonBuilder.toJson(moduleJsonObj))}"
-                }
-
-                // Append the current module object and reformat the array
-                val jsModuleStr = gsonBuilder.toJson(moduleJsonArr)
-                moduleStrToJsonStr(gsonBuilder, jsModuleStr.removeSuffix("\n]") + "\n" + moduleJsonObjStr + "\n]")
-            } else {
-                moduleJsonStr
-            }
-
-            // Start and end markers of the metadata block
-            val startMetaIndex = jsFileContent.trim().indexOf("// TOP OF METADATA")
-            val endMetaIndex = jsFileContent.trim().indexOf("// BOTTOM OF METADATA")
-
-            val metaJsonStr = jsFileContent.substring(startMetaIndex + "// TOP OF METADATA".length, endMetaIndex - 2)
-            println(metaJsonStr)
-            val metaJsonObj = JsonParser.parseString(metaJsonStr).asJsonObject
-            metaJsonObj.remove(id)
-            metaJsonObj.addProperty(id, version)
-            val jsMetaStr = gsonBuilder.toJson(metaJsonObj)
-
-            val jsStrStart = jsFileContent.substring(0, (startIndex + "// TOP OF MODULE".length))
-            val jsStrMid = jsFileContent.substring(endIndex, (startMetaIndex + "// TOP OF METADATA".length))
-            val jsStrEnd = jsFileContent.substring(endMetaIndex, jsFileContent.length)
-            val jsOutStr = if (src != null) {
-                jsStrStart + "\n" + finalModuleStr + ";\n" + jsStrMid + "\n" + jsMetaStr + ";\n" + jsStrEnd
-            } else {
-                jsStrStart + finalModuleStr + jsStrMid + "\n" + jsMetaStr + ";\n" + jsStrEnd
-            }
-            jsFile.writeText(jsOutStr, Charsets.UTF_8)
         }
+
+        moduleJsonObj["pluginId"] = pluginID
+        moduleJsonObj["file"] = file
+        moduleJsonObj["id"] = "$id.$name"
+
+        val jsFile = File("${Directories.wwwPath}${File.separator}cyrivia_plugins.js")
+        val jsFileContent = jsFile.readText(Charsets.UTF_8).trim()
+
+        // Start and end markers of the module array
+        val startIndex = jsFileContent.indexOf("// TOP OF MODULE")
+        val endIndex = jsFileContent.indexOf("// BOTTOM OF MODULE")
+
+        // Only the module array part
+        val moduleJsonStr = jsFileContent.substring((startIndex + "// TOP OF MODULE".length), endIndex)
+
+        val finalModuleStr = if (src != null) {
+            // Parse the module array without its trailing characters
+            val moduleJsonArr = JsonParser().parse(moduleJsonStr.substring(0, (moduleJsonStr.length - 2))).asJsonArray
+            // Drop entries whose id matches the current module
+            val deleteArr = ArrayList<JsonElement>()
+            moduleJsonArr.forEach { jsonobj ->
+                val jsonObj = jsonobj.asJsonObject
+                if (jsonObj["id"].asString == "$id.$name") {
+                    deleteArr.add(jsonobj)
+                }
+            }
+            deleteArr.forEach { deleteObj ->
+                moduleJsonArr.remove(deleteObj)
+            }
+
+            val moduleJsonObjStr = if (moduleJsonObj.size == 0) {
+                ""
+            } else {
+                ",${makeArrayStrFromText(gsonBuilder.toJson(moduleJsonObj))}"
+            }
+
+            // Append the current module object and reformat the array
+            val jsModuleStr = gsonBuilder.toJson(moduleJsonArr)
+            moduleStrToJsonStr(gsonBuilder, jsModuleStr.removeSuffix("]").removeSuffix("\n") + "\n" + moduleJsonObjStr.removePrefix(if (moduleJsonArr.size() == 0) "," else "") + "\n]")
+        } else {
+            moduleJsonStr
+        }
+
+        // Start and end markers of the metadata block
+        val startMetaIndex = jsFileContent.trim().indexOf("// TOP OF METADATA")
+        val endMetaIndex = jsFileContent.trim().indexOf("// BOTTOM OF METADATA")
+
+        val metaJsonStr = jsFileContent.substring(startMetaIndex + "// TOP OF METADATA".length, endMetaIndex - 2)
+        println(metaJsonStr)
+        val metaJsonObj = JsonParser.parseString(metaJsonStr).asJsonObject
+        metaJsonObj.remove(id)
+        metaJsonObj.addProperty(id, version)
+        val jsMetaStr = gsonBuilder.toJson(metaJsonObj)
+
+        val jsStrStart = jsFileContent.substring(0, (startIndex + "// TOP OF MODULE".length))
+        val jsStrMid = jsFileContent.substring(endIndex, (startMetaIndex + "// TOP OF METADATA".length))
+        val jsStrEnd = jsFileContent.substring(endMetaIndex, jsFileContent.length)
+        val jsOutStr = if (src != null) {
+            jsStrStart + "\n" + finalModuleStr + ";\n" + jsStrMid + "\n" + jsMetaStr + ";\n" + jsStrEnd
+        } else {
+            jsStrStart + finalModuleStr + jsStrMid + "\n" + jsMetaStr + ";\n" + jsStrEnd
+        }
+        jsFile.writeText(jsOutStr, Charsets.UTF_8)
     }
 
     private fun makeArrayStrFromText(original: String): String {
         var resultStr = original.replace("\"[", "[")
         resultStr = resultStr.replace("]\"", "]")
+        if (!resultStr.contains("[")) return resultStr
 
         val moduleStr = resultStr.substring(resultStr.indexOf("["), resultStr.indexOf("]") + 1)
         val moduleArr = moduleStr.removePrefix("[").removeSuffix("]").split(",")
@@ -711,7 +714,7 @@ open class AddPlugin : DefaultTask() {
                     cyriviaBuilderRegEx = """(new CyriViaImpl.Builder[\s\S]*\.build\(\);)""".toRegex()
                     importRegEx = """\npackage\s(.*);\n""".toRegex()
                 }
-                targetImport += ";"
+                if (targetImport.isNotEmpty()) targetImport += ";"
 
             }
             var targetFileToBe = targetFile.readText(Charset.defaultCharset())

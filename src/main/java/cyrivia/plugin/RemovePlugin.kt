@@ -2,6 +2,7 @@ package cyrivia.plugin
 
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -117,7 +118,7 @@ open class RemovePlugin : DefaultTask() {
         println("=============================")
         println("deleteLicenseFile")
         val licenseFile = File(Directories.wwwPath + File.separator + "license.html")
-        val licenseFileContent = licenseFile.readText().trim()
+        var licenseFileContent = licenseFile.readText()
         if (licenseFileContent.length > 0) {
             androidNode?.getAt(QName.valueOf("licenseFile"))?.forEach {
                 it as Node
@@ -127,11 +128,13 @@ open class RemovePlugin : DefaultTask() {
                 val fileSrcContent = "\n" + fileSrc.readText().trim() + "\n"
 
                 val srcFileLastIndex = licenseFileContent.lastIndexOf(fileSrcContent)
+                if (srcFileLastIndex < 0) return@forEach
 
                 val leftContent = licenseFileContent.substring(0, srcFileLastIndex)
                 val rightContent = licenseFileContent.substring(srcFileLastIndex + fileSrcContent.length, licenseFileContent.length)
 
                 val deleteContent = leftContent + rightContent
+                licenseFileContent = deleteContent
                 licenseFile.writeText(deleteContent)
                 deletedFileList.add(licenseFile.getAbsolutePath())
             }
@@ -163,7 +166,7 @@ open class RemovePlugin : DefaultTask() {
                     (plugins.find {it["name"] == featureName})?.run {
                         plugins.remove( this)
                         println(" Remove : ${featureName}")
-                        YamlProvider.yaml.dump(pluginConfigYaml, FileWriter(YamlProvider.pluginConfigYamlPath))
+                        FileWriter(YamlProvider.pluginConfigYamlPath).use { YamlProvider.yaml.dump(pluginConfigYaml, it) }
                     }
                 }
                 deletedFileList.add(YamlProvider.pluginConfigFileAbsolutePath)
@@ -188,12 +191,14 @@ open class RemovePlugin : DefaultTask() {
                         val permission = getName(manifest.attributes())
 
                         isDeleteTarget = pullConfigJson("permissions",permission!!,moduleName, null)
+                    } else {
+                        isDeleteTarget = true
                     }
 
                     if(isDeleteTarget) {
                         node.children().forEach { delete ->
                             delete as Node
-                            if (getName(delete.attributes()) == deleteName) {
+                            if (delete.name() == manifest.name() && getName(delete.attributes()) == deleteName) {
                                 println("Remove : ${deleteName}")
                                 deleteNodeArr.add(delete)
                             }
@@ -228,7 +233,7 @@ open class RemovePlugin : DefaultTask() {
                     node.children().forEach { delete ->
                         delete as Node
 
-                        if (getName(delete.attributes()) == deleteName) {
+                        if (delete.name() == manifest.name() && getName(delete.attributes()) == deleteName) {
                             println("remove node : ${deleteName}")
                             deleteNodeArr.add(delete)
                         }
@@ -243,6 +248,7 @@ open class RemovePlugin : DefaultTask() {
                 val printer = XmlNodePrinter(PrintWriter(writer))
                 printer.isPreserveWhitespace = true
                 printer.print(targetXML)
+                writer.close()
 
                 deletedFileList.add(targetFile.getAbsolutePath())
             }
@@ -252,6 +258,7 @@ open class RemovePlugin : DefaultTask() {
         val printer = XmlNodePrinter(PrintWriter(writer))
         printer.isPreserveWhitespace = true
         printer.print(manifestXML)
+        writer.close()
 
         return deletedFileList
     }
@@ -268,7 +275,7 @@ open class RemovePlugin : DefaultTask() {
         var isModified : Boolean = false
         var isDeleteTarget : Boolean = false
         val allConfigJson = BufferedReader(FileReader(configFile))
-        val configJson = Gson().fromJson(allConfigJson, ConfigJson::class.java)
+        val configJson = allConfigJson.use { Gson().fromJson(it, ConfigJson::class.java) } ?: ConfigJson(JsonArray(), JsonArray(), JsonArray())
 
         val nodeJsonArr = when(node) {
             "permissions" -> configJson.permissions
@@ -390,68 +397,68 @@ open class RemovePlugin : DefaultTask() {
                     moduleJsonObj[key] = child.attribute("target") as String
                 }
             }
-
-            moduleJsonObj["pluginId"] = pluginId
-            moduleJsonObj["file"] = file
-            moduleJsonObj["id"] = id + "." + name
-
-            val jsFile = File(Directories.wwwPath + File.separator + "cyrivia_plugins.js")
-            val jsStr : String = jsFile.readText().trim()
-
-            val startModuleStr = "// TOP OF MODULE";
-            val endModuleStr = "// BOTTOM OF MODULE";
-
-            val startModuleIndex = jsStr.indexOf(startModuleStr)
-            val endModuleIndex = jsStr.indexOf(endModuleStr)
-
-            // get string from plugins js file
-            val startMJson = startModuleIndex + startModuleStr.length
-            val endMJson = endModuleIndex
-            val moduleJsonStr = jsStr.substring(startMJson, endMJson)
-
-            //modify string & update plugins js file
-            var modifiedStr = moduleJsonStr
-            if(src != null) {
-                val jsonArr = JsonParser().parse(moduleJsonStr.substring(0, moduleJsonStr.length - 2)).asJsonArray
-                val getDeleteObjArr = ArrayList<JsonElement>()
-
-                jsonArr.forEach { jsonObj ->
-                    val id2= jsonObj.asJsonObject.get("id").asString;
-
-                    if (id2 == id + "." + name) {
-                        getDeleteObjArr.add(jsonObj)
-                    }
-                }
-
-                getDeleteObjArr.forEach {deleteObj ->
-                    jsonArr.remove(deleteObj)
-                }
-                modifiedStr = g.toJson(jsonArr)
-            }
-            val startMetaStr = "// TOP OF METADATA";
-            val endMetaStr = "// BOTTOM OF METADATA";
-
-            val startMetaIndex = jsStr.trim().indexOf(startMetaStr)
-            val endMetaIndex = jsStr.trim().indexOf(endMetaStr)
-
-            //get string from metadata
-            val startJsonStr2 = startMetaIndex + startMetaStr.length
-            val endJsonStr2 = endMetaIndex -2
-            val targetJsonStr = jsStr.substring(startJsonStr2, endJsonStr2)
-
-            println(targetJsonStr)
-            val meta = JsonParser().parse(targetJsonStr).asJsonObject
-            meta.remove(id)
-            val metaJson = g.toJson(meta)
-
-            val modifiedjsStrTop = jsStr.substring(0, startModuleIndex + startModuleStr.length)
-            val modifiedjsStrMid = jsStr.substring(endModuleIndex,  startMetaIndex + startMetaStr.length)
-            val modifiedjsStrBottom = jsStr.substring(endMetaIndex,  jsStr.length)
-
-            val modifiedjsStr = if (src != null) modifiedjsStrTop + "\n" + modifiedStr + ";\n" + modifiedjsStrMid + "\n" + metaJson + ";\n" + modifiedjsStrBottom
-            else modifiedjsStrTop + modifiedStr + modifiedjsStrMid + "\n" + metaJson + ";\n" + modifiedjsStrBottom
-            jsFile.writeText(modifiedjsStr)
         }
+
+        moduleJsonObj["pluginId"] = pluginId
+        moduleJsonObj["file"] = file
+        moduleJsonObj["id"] = id + "." + name
+
+        val jsFile = File(Directories.wwwPath + File.separator + "cyrivia_plugins.js")
+        val jsStr : String = jsFile.readText().trim()
+
+        val startModuleStr = "// TOP OF MODULE";
+        val endModuleStr = "// BOTTOM OF MODULE";
+
+        val startModuleIndex = jsStr.indexOf(startModuleStr)
+        val endModuleIndex = jsStr.indexOf(endModuleStr)
+
+        // get string from plugins js file
+        val startMJson = startModuleIndex + startModuleStr.length
+        val endMJson = endModuleIndex
+        val moduleJsonStr = jsStr.substring(startMJson, endMJson)
+
+        //modify string & update plugins js file
+        var modifiedStr = moduleJsonStr
+        if(src != null) {
+            val jsonArr = JsonParser().parse(moduleJsonStr.substring(0, moduleJsonStr.length - 2)).asJsonArray
+            val getDeleteObjArr = ArrayList<JsonElement>()
+
+            jsonArr.forEach { jsonObj ->
+                val id2= jsonObj.asJsonObject.get("id").asString;
+
+                if (id2 == id + "." + name) {
+                    getDeleteObjArr.add(jsonObj)
+                }
+            }
+
+            getDeleteObjArr.forEach {deleteObj ->
+                jsonArr.remove(deleteObj)
+            }
+            modifiedStr = g.toJson(jsonArr)
+        }
+        val startMetaStr = "// TOP OF METADATA";
+        val endMetaStr = "// BOTTOM OF METADATA";
+
+        val startMetaIndex = jsStr.trim().indexOf(startMetaStr)
+        val endMetaIndex = jsStr.trim().indexOf(endMetaStr)
+
+        //get string from metadata
+        val startJsonStr2 = startMetaIndex + startMetaStr.length
+        val endJsonStr2 = endMetaIndex -2
+        val targetJsonStr = jsStr.substring(startJsonStr2, endJsonStr2)
+
+        println(targetJsonStr)
+        val meta = JsonParser().parse(targetJsonStr).asJsonObject
+        meta.remove(id)
+        val metaJson = g.toJson(meta)
+
+        val modifiedjsStrTop = jsStr.substring(0, startModuleIndex + startModuleStr.length)
+        val modifiedjsStrMid = jsStr.substring(endModuleIndex,  startMetaIndex + startMetaStr.length)
+        val modifiedjsStrBottom = jsStr.substring(endMetaIndex,  jsStr.length)
+
+        val modifiedjsStr = if (src != null) modifiedjsStrTop + "\n" + modifiedStr + ";\n" + modifiedjsStrMid + "\n" + metaJson + ";\n" + modifiedjsStrBottom
+        else modifiedjsStrTop + modifiedStr + modifiedjsStrMid + "\n" + metaJson + ";\n" + modifiedjsStrBottom
+        jsFile.writeText(modifiedjsStr)
     }
 
     fun pullDependencies(androidNode: Node?, moduleName:String) : ArrayList<String>{
@@ -590,7 +597,7 @@ open class RemovePlugin : DefaultTask() {
                 it.getAt(QName.valueOf("java-code")).forEach {it as Node
                     targetCode = it.attribute("code") as String
                 }
-                targetImport += ";"
+                if (targetImport.isNotEmpty()) targetImport += ";"
             }
 
             var targetFileToBe = targetFile.readText(Charset.defaultCharset())
@@ -602,7 +609,7 @@ open class RemovePlugin : DefaultTask() {
                 }
             }
 
-            val checkStr : String = (targetCode.replace("(","\\(").replace(")","\\)").replace(".","\\.").replace("\"","\\\""))
+            val checkStr : String = Regex("[\\\\\\[\\]{}()^$.|*+?\"]").replace(targetCode) { "\\" + it.value }
             val regex = Regex("\\(([^()]+)\\)")
             val regStr = checkStr.trim().replace(regex, "\\(.*\\\\)")
             println("regEx Str = ${regStr}")
