@@ -49,7 +49,7 @@ fun runGradle(rootDir: File, args: List<String>) {
     properties.forEach { (name, value) -> app.extensions.extraProperties.set(name, value) }
 
     // Android Gradle Plugin stand-in: assemble<Type> writes an APK, bundle<Type> an AAB
-    for (type in listOf("debug", "release")) {
+    for (type in listOf("debug", "release", "qaRelease")) {  // the sample app's build types
         val typeName = type.replaceFirstChar { it.uppercase() }
         app.tasks.create("assemble$typeName").doLast { writePackage(app.file("build/outputs/apk/$type/app-$type.apk")) }
         app.tasks.create("bundle$typeName").doLast { writePackage(app.file("build/outputs/bundle/$type/app-$type.aab")) }

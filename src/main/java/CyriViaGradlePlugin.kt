@@ -56,10 +56,9 @@ class CyriViaGradlePlugin : Plugin<Project> {
         }
 
         cyrivia.matrixConfigYamlFile = matrixConfigYamlFile
-        cyrivia.matrixConfigYamlObj = Yaml().loadAs(
-            FileInputStream(cyrivia.matrixConfigYamlFile!!),
-            LinkedHashMap::class.java
-        )
+        cyrivia.matrixConfigYamlObj = FileInputStream(cyrivia.matrixConfigYamlFile!!).use {
+            Yaml().loadAs(it, LinkedHashMap::class.java)
+        }
 
         try {
             cyrivia.matrixConfig =
@@ -315,7 +314,7 @@ class CyriViaGradlePlugin : Plugin<Project> {
         setActiveProfile.group = "whive"
 
         setActiveProfile.doLast {
-            var configData = Yaml().loadAs(FileInputStream(File(Directories.matrixConfigYamlPath)), Map::class.java)
+            var configData = FileInputStream(File(Directories.matrixConfigYamlPath)).use { Yaml().loadAs(it, Map::class.java) }
 
             Logger.d(setActiveProfile.name, "matrixConfigYamlPath: ${Directories.matrixConfigYamlPath}")
 
@@ -344,7 +343,7 @@ class CyriViaGradlePlugin : Plugin<Project> {
             }
 
             val yaml = Yaml(representer, options)
-            yaml.dump(configData, outputWriter)
+            outputWriter.use { yaml.dump(configData, it) }
         }
 
         val iconGenerator = target.tasks.create("appIconGenerator", IconGenerator::class.java)
@@ -489,7 +488,7 @@ class CyriViaGradlePlugin : Plugin<Project> {
                 println("## Module String is empty")
                 println("## Please run with args as below")
                 println("## gradle AddPlugin -P moduleName=\$args(Module Name)")
-                assert(false)
+                throw GradleException("Invalid argument. (moduleName is empty)")
             }
         }
 
@@ -583,7 +582,7 @@ class CyriViaGradlePlugin : Plugin<Project> {
                 println("## Module String is empty")
                 println("## Please run with args as below")
                 println("## gradle RemovePlugin -P moduleName=\$args(Module Name)")
-                assert(false)
+                throw GradleException("Invalid argument. (moduleName is empty)")
             }
         }
 
@@ -606,6 +605,7 @@ class CyriViaGradlePlugin : Plugin<Project> {
                 SetConfig.applyConfig(dataObj)
             } catch (e: Exception) {
                 e.printStackTrace()
+                throw e
             }
         }
 
@@ -812,7 +812,7 @@ class CyriViaGradlePlugin : Plugin<Project> {
 
     private fun String.replaceFirstCharUpperCase(): String {
         // retrieve first char: [0]
-        return this.toLowerCase().replaceFirstChar {
+        return this.replaceFirstChar {
             it.uppercase()
         }
     }

@@ -23,6 +23,7 @@ class BuildTasksTest {
     fun matrixAssembleBuildCollectsTheApkOfTheBuildTypeOrElseTheDebugOne() {
         buildAndCollect("matrixAssembleBuild", "release", "APK", "app-release.apk")
         buildAndCollect("matrixAssembleBuild", "staging", "APK", "app-debug.apk")
+        buildAndCollect("matrixAssembleBuild", "qaRelease", "APK", "app-qaRelease.apk")
     }
 
     @Test

@@ -3,6 +3,7 @@ import com.google.gson.JsonParser
 import java.io.File
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
@@ -41,7 +42,10 @@ class ConfigTasksTest {
     @Test
     fun setConfigLeavesTheConfigAsItWasWhenAVersionCodeIsNotANumber() {
         val before = configYaml.readText()
-        SampleProject.gradle("SetConfig", "-P", """data={"cyrivia":${profiles("x")}}""")
+        val error = assertThrows(IllegalArgumentException::class.java) {
+            SampleProject.gradle("SetConfig", "-P", """data={"cyrivia":${profiles("x")}}""")
+        }
+        assertEquals("Invalid argument. please check data params (appVersionCode or minSdkVersion).", error.message)
         assertEquals(before, configYaml.readText())
     }
 

@@ -2,8 +2,10 @@ import com.google.gson.JsonParser
 import groovy.util.Node
 import groovy.util.XmlParser
 import java.io.File
+import org.gradle.api.GradleException
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
@@ -100,8 +102,9 @@ class PluginTasksTest {
             assertEquals(JsonParser.parseString("""[{"name":"$name","plugin":[{"name":"$module"}]}]"""), references[node], node)
         }
 
-        val usage = SampleProject.gradle("AddPlugin")
-        assertTrue(usage.contains("## gradle AddPlugin -P moduleName=\$args(Module Name)"))
+        val error = assertThrows(GradleException::class.java) { SampleProject.gradle("AddPlugin") }
+        assertEquals("Invalid argument. (moduleName is empty)", error.message)
+        assertTrue(SampleProject.lastOutput.contains("## gradle AddPlugin -P moduleName=\$args(Module Name)"))
     }
 
     /** Every file of the app and the plugin references, as content that does not depend on how it is laid out. */

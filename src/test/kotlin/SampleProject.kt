@@ -23,6 +23,9 @@ object SampleProject {
         source.copyRecursively(dir)
     }
 
+    /** What the last task printed, also when it failed. */
+    var lastOutput = ""
+
     /** Runs a task through the Gradle stand-in, as stubs/gradlew does, and returns what it printed. */
     fun gradle(vararg args: String): String {
         val output = ByteArrayOutputStream()
@@ -33,8 +36,9 @@ object SampleProject {
         } finally {
             System.setOut(stdout)
             print(output)
+            lastOutput = output.toString()
         }
-        return output.toString()
+        return lastOutput
     }
 
     /** The innermost cause of what the call throws (Gradle wraps what a plugin throws when it is applied). */

@@ -24,7 +24,7 @@ open class GetConfig:DefaultTask() {
 
         val inputStream: InputStream = base2Yml.inputStream()
         val yaml = Yaml()
-        val obj: Any? = yaml.load(inputStream)
+        val obj: Any? = inputStream.use { yaml.load(it) }
         val gson = GsonBuilder().setPrettyPrinting().create()
 
 
@@ -132,7 +132,7 @@ open class GetConfig:DefaultTask() {
             val module =element.asJsonObject.get("module").asString
             val jsonArr = availablePlugin.filter { it.asJsonObject.get("module").asString == module }
             if (jsonArr.isNotEmpty()){
-                val type = jsonArr[0].asJsonObject.get("type").asString
+                val type = jsonArr[0].asJsonObject.get("type")?.asString
                 println("type = $type")
                 element.asJsonObject.addProperty("type",type)
             }

@@ -72,7 +72,7 @@ open class SetConfig : DefaultTask() {
 
             val yaml = Yaml(representer, options)
 
-            yaml.dump(setConfigData, outputWriter)
+            outputWriter.use { yaml.dump(setConfigData, it) }
         }
 
         private fun applyPackageName(packageName: String) {
@@ -141,6 +141,7 @@ open class SetConfig : DefaultTask() {
             val manifestPrinter = XmlNodePrinter(PrintWriter(manifestWriter))
             manifestPrinter.isPreserveWhitespace = true
             manifestPrinter.print(manifestNode)
+            manifestWriter.close()
         }
     }
 }

@@ -23,9 +23,11 @@ open class IconGenerator : DefaultTask() {
      */
     fun generate(source: String, dest: String) {
 
-        val outputDirectory = dest.apply {
+        val outputDirectory = dest.run {
             if (length > 1 && endsWith(File.separator)) {
                 removeSuffix(File.separator)
+            } else {
+                this
             }
         }
 
@@ -66,9 +68,11 @@ open class IconGenerator : DefaultTask() {
             println("[appIconGenerator] roundIcon before[$roundIcon] after[${map["android:roundIcon"]}]")
         }
 
-        XmlNodePrinter(PrintWriter(FileWriter(manifestFile))).apply {
-            isPreserveWhitespace = true
-            print(node)
+        PrintWriter(FileWriter(manifestFile)).use {
+            XmlNodePrinter(it).apply {
+                isPreserveWhitespace = true
+                print(node)
+            }
         }
     }
 
@@ -98,7 +102,7 @@ open class IconGenerator : DefaultTask() {
 
         FileInputStream(source).use {
             val input = ImageIO.read(it)
-            val output = BufferedImage(width.toInt(), height.toInt(), input.type)
+            val output = BufferedImage(width.toInt(), height.toInt(), if (input.type == BufferedImage.TYPE_CUSTOM) BufferedImage.TYPE_INT_ARGB else input.type)
             val graphics = output.createGraphics()
             graphics.fill(RoundRectangle2D.Float(0.0f, 0.0f, width, height, arcWidth, arcHeight)) // 포그라운드 아이콘은 0, 0 / 기본 아이콘은 10, 10 / 라운드 아이콘은 100, 100
             graphics.composite = AlphaComposite.SrcAtop

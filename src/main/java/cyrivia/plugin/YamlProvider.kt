@@ -34,7 +34,7 @@ object YamlProvider {
         }
 
     fun getPluginConfigYaml(): LinkedHashMap<*, *>? {
-        return yaml.loadAs(pluginConfigFile.inputStream(), LinkedHashMap::class.java)
+        return pluginConfigFile.inputStream().use { yaml.loadAs(it, LinkedHashMap::class.java) }
     }
 
 

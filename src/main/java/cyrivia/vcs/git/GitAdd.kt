@@ -17,8 +17,10 @@ open class GitAdd : DefaultTask() {
         @Throws(Exception::class)
         fun addAll(deatPath: String) {
             try {
-                val addCommand = getGitObj(deatPath).add().addFilepattern(".")
-                addCommand.call()
+                getGitObj(deatPath).use { git ->
+                    val addCommand = git.add().addFilepattern(".")
+                    addCommand.call()
+                }
             } catch (e: GitAPIException) {
                 println(e.message)
                 println(e.cause)
@@ -33,8 +35,10 @@ open class GitAdd : DefaultTask() {
         @Throws(Exception::class)
         fun addFile(destPath: String, file: String) {
             try {
-                val addCommand = getGitObj(destPath).add().addFilepattern(file)
-                addCommand.call()
+                getGitObj(destPath).use { git ->
+                    val addCommand = git.add().addFilepattern(file)
+                    addCommand.call()
+                }
             } catch (e: GitAPIException) {
                 println(e.message)
                 println(e.cause)
@@ -49,7 +53,8 @@ open class GitAdd : DefaultTask() {
         // Paths are made relative to the repository root before being staged
         @Throws(Exception::class)
         fun addFiles(destPath: String, files: ArrayList<String>) {
-            val addCommand = getGitObj(destPath).add()
+            val git = getGitObj(destPath)
+            val addCommand = git.add()
             for (k in files) {
                 val relative = k.removePrefix(destPath).removePrefix(File.separator)
                 addCommand.addFilepattern(relative)
@@ -59,9 +64,13 @@ open class GitAdd : DefaultTask() {
             } catch (e: GitAPIException) {
                 println(e.message)
                 println(e.cause)
+                throw e
             } catch (e: Exception) {
                 println(e.message)
                 println(e.cause)
+                throw e
+            } finally {
+                git.close()
             }
         }
     }

@@ -27,7 +27,7 @@ open class GitClone : DefaultTask() {
                 cloneCommand.setCredentialsProvider(up)
             }
             try {
-                cloneCommand.call()
+                cloneCommand.call().close()
             } catch (e: GitAPIException) {
                 println(e.message)
                 println(e.cause)

@@ -16,7 +16,8 @@ open class GitCommit : DefaultTask() {
 
         @Throws(Exception::class)
         fun commitAll(destPath: String, message: String) {
-            val commitCommand = getGitObj(destPath).commit()
+            val git = getGitObj(destPath)
+            val commitCommand = git.commit()
                 .setMessage(message)
                 .setAll(true)
             try {
@@ -24,13 +25,16 @@ open class GitCommit : DefaultTask() {
             } catch (e: GitAPIException) {
                 e.printStackTrace()
                 throw e
+            } finally {
+                git.close()
             }
         }
 
         // Only the given files are committed, as paths relative to the repository root
         @Throws(Exception::class)
         fun commitFiles(destPath: String, message: String, files: ArrayList<String>) {
-            val commitCommand = getGitObj(destPath).commit().setMessage(message)
+            val git = getGitObj(destPath)
+            val commitCommand = git.commit().setMessage(message)
             for (k in files) {
                 val relative = k.removePrefix(destPath).removePrefix(File.separator)
                 commitCommand.setOnly(relative)
@@ -41,6 +45,8 @@ open class GitCommit : DefaultTask() {
                 println(e.message)
                 println(e.cause)
                 throw e
+            } finally {
+                git.close()
             }
         }
     }

@@ -16,8 +16,9 @@ open class GitPull : DefaultTask() {
 
         @Throws(Exception::class)
         fun pull(destPath: String, id: String? = null, pin: String? = null){
+            val git = getGitObj(destPath)
             try {
-                val pullCommand = getGitObj(destPath).pull()
+                val pullCommand = git.pull()
                 if(id != null && pin != null){
                     val up: UsernamePasswordCredentialsProvider = UsernamePasswordCredentialsProvider(id, pin)
                     pullCommand.setCredentialsProvider(up)
@@ -27,6 +28,8 @@ open class GitPull : DefaultTask() {
                 println(e.message)
                 println(e.cause)
                 throw e
+            } finally {
+                git.close()
             }
         }
     }

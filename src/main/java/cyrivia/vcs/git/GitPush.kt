@@ -16,8 +16,9 @@ open class GitPush : DefaultTask() {
 
         @Throws(Exception::class)
         fun pushAll(destPath: String, id: String? = null, pin: String? = null){
+            val git = getGitObj(destPath)
             try {
-                var pushCommand = getGitObj(destPath).push()
+                var pushCommand = git.push()
                 pushCommand = pushCommand.setPushAll()
                 if(id != null && pin != null){
                     val up: UsernamePasswordCredentialsProvider = UsernamePasswordCredentialsProvider(id, pin)
@@ -28,6 +29,8 @@ open class GitPush : DefaultTask() {
                 println(e.message)
                 println(e.cause)
                 throw e
+            } finally {
+                git.close()
             }
         }
     }

@@ -107,7 +107,7 @@ object Utility {
     @Throws(IOException::class)
     fun exec(workingDir: File, cmd: String, stdIn: String = ""): Boolean {
         val ss = cmd.split("""\s""".toRegex()).toTypedArray()
-        val process = ProcessBuilder(*ss).directory(workingDir).redirectOutput(ProcessBuilder.Redirect.PIPE).redirectError(ProcessBuilder.Redirect.PIPE).start()
+        val process = ProcessBuilder(*ss).directory(workingDir).redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.PIPE).start()
 
         if (stdIn != "")
             process.outputStream.bufferedWriter().use {
@@ -115,7 +115,8 @@ object Utility {
                 it.flush()
             }
 
-        process.waitFor(60, TimeUnit.SECONDS)
+        if (!process.waitFor(60, TimeUnit.SECONDS))
+            process.destroyForcibly().waitFor()
         if (process.exitValue() == 0)
             return true
         else
