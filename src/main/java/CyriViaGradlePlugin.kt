@@ -21,6 +21,7 @@ import org.yaml.snakeyaml.representer.Representer
 import cyrivia.BuilderExtension
 import cyrivia.Directories
 import cyrivia.Logger
+import cyrivia.TaskGroup
 import cyrivia.etc.GetConfig
 import cyrivia.etc.SetConfig
 import cyrivia.generator.IconGenerator
@@ -100,7 +101,7 @@ class CyriViaGradlePlugin : Plugin<Project> {
 
 
         val matrixAssembleBuild: Task = target.task("matrixAssembleBuild")
-        matrixAssembleBuild.group = "whive"
+        matrixAssembleBuild.group = TaskGroup.W_HIVE
 
         // Runs assemble<BuildType> (or assembleDebug if it does not exist) and copies the APK into ../APK
         val tag = matrixAssembleBuild.name
@@ -202,7 +203,7 @@ class CyriViaGradlePlugin : Plugin<Project> {
         }
 
         val matrixBundleBuild: Task = target.task("matrixBundleBuild")
-        matrixBundleBuild.group = "whive"
+        matrixBundleBuild.group = TaskGroup.W_HIVE
 
         // Runs bundle<BuildType> (or bundleDebug if it does not exist) and copies the AAB into ../AAB
         val tag2 = matrixBundleBuild.name
@@ -302,7 +303,7 @@ class CyriViaGradlePlugin : Plugin<Project> {
 
 
         val getAllProfiles: Task = target.task("getAllProfiles")
-        getAllProfiles.group = "whive"
+        getAllProfiles.group = TaskGroup.W_HIVE
 
         getAllProfiles.doLast {
             Logger.d("//!!--##")
@@ -311,7 +312,7 @@ class CyriViaGradlePlugin : Plugin<Project> {
         }
 
         val setActiveProfile: Task = target.task("setActiveProfile")
-        setActiveProfile.group = "whive"
+        setActiveProfile.group = TaskGroup.W_HIVE
 
         setActiveProfile.doLast {
             var configData = FileInputStream(File(Directories.matrixConfigYamlPath)).use { Yaml().loadAs(it, Map::class.java) }
@@ -348,7 +349,7 @@ class CyriViaGradlePlugin : Plugin<Project> {
 
         val iconGenerator = target.tasks.create("appIconGenerator", IconGenerator::class.java)
         iconGenerator.description = "App icon generator."
-        iconGenerator.group = "whive"
+        iconGenerator.group = TaskGroup.W_HIVE
 
         iconGenerator.doLast {
             val source = if (target.hasProperty("s")) target.property("s") as String else null
@@ -409,7 +410,7 @@ class CyriViaGradlePlugin : Plugin<Project> {
         // Add Plugin Task registration
         val addPlugin = target.tasks.create("AddPlugin", AddPlugin::class.java)
         addPlugin.description = "Add Plugin"
-        addPlugin.group = "wmatrixplugin"
+        addPlugin.group = TaskGroup.W_MATRIX
 
         addPlugin.doLast {
 
@@ -495,7 +496,7 @@ class CyriViaGradlePlugin : Plugin<Project> {
         // Remove Plugin Task registration
         val removePlugin = target.tasks.create("RemovePlugin", RemovePlugin::class.java)
         removePlugin.description = "Remove Plugin"
-        removePlugin.group = "wmatrixplugin"
+        removePlugin.group = TaskGroup.W_MATRIX
 
 
         removePlugin.doLast {
@@ -589,7 +590,7 @@ class CyriViaGradlePlugin : Plugin<Project> {
         // Set Config Task registration
         val setConfig = target.tasks.create("SetConfig", SetConfig::class.java)
         setConfig.description = "Set CyriVia Confg from data string (JSON)"
-        setConfig.group = "whive"
+        setConfig.group = TaskGroup.W_HIVE
 
         setConfig.doLast {
             println("SetConfig")
@@ -612,7 +613,7 @@ class CyriViaGradlePlugin : Plugin<Project> {
         // Get Config Task registration
         val getConfig = target.tasks.create("GetConfig", GetConfig::class.java)
         getConfig.description = "Get CyriVia Confg from CyriViaConfig.yaml"
-        getConfig.group = "whive"
+        getConfig.group = TaskGroup.W_HIVE
 
         getConfig.doLast {
             println("GetConfig")
@@ -635,7 +636,7 @@ class CyriViaGradlePlugin : Plugin<Project> {
         // clone repository with url
         val gitClone = target.tasks.create("gitClone", GitClone::class.java)
         gitClone.description = "Clone git repository from remote."
-        gitClone.group = "whive"
+        gitClone.group = TaskGroup.W_HIVE
 
         gitClone.doLast {
             val destDirectory = if(target.hasProperty("destDir")) target.property("destDir") as String else ""
@@ -657,7 +658,7 @@ class CyriViaGradlePlugin : Plugin<Project> {
         // add all changes
         val gitAddAll = target.tasks.create("gitAddAll", GitAdd::class.java)
         gitAddAll.description = "add all files for git vcs"
-        gitAddAll.group = "whive"
+        gitAddAll.group = TaskGroup.W_HIVE
 
         gitAddAll.doLast {
             val destDirectory = if(target.hasProperty("destDir")) target.property("destDir") as String else ""
@@ -676,7 +677,7 @@ class CyriViaGradlePlugin : Plugin<Project> {
         // add changes
         val gitAdd = target.tasks.create("gitAdd", GitAdd::class.java)
         gitAdd.description = "add provided files for git vcs"
-        gitAdd.group = "whive"
+        gitAdd.group = TaskGroup.W_HIVE
 
         gitAdd.doLast {
             val destDirectory = if(target.hasProperty("destDir")) target.property("destDir") as String else ""
@@ -698,7 +699,7 @@ class CyriViaGradlePlugin : Plugin<Project> {
         // pull changes
         val gitPull = target.tasks.create("gitPull", GitPull::class.java)
         gitPull.description = "git pull with provided repository"
-        gitPull.group = "whive"
+        gitPull.group = TaskGroup.W_HIVE
 
         gitPull.doLast {
             val destDirectory = if(target.hasProperty("destDir")) target.property("destDir") as String else ""
@@ -719,7 +720,7 @@ class CyriViaGradlePlugin : Plugin<Project> {
         // push changes
         val gitPush = target.tasks.create("gitPush", GitPush::class.java)
         gitPush.description = "git push with provided repository"
-        gitPush.group = "whive"
+        gitPush.group = TaskGroup.W_HIVE
 
         gitPush.doLast {
             val destDirectory = if(target.hasProperty("destDir")) target.property("destDir") as String else ""
@@ -740,7 +741,7 @@ class CyriViaGradlePlugin : Plugin<Project> {
         // commit all changes
         val gitCommitAll = target.tasks.create("gitCommitAll", GitCommit::class.java)
         gitCommitAll.description = "commit all files for git vcs"
-        gitCommitAll.group = "whive"
+        gitCommitAll.group = TaskGroup.W_HIVE
 
         gitCommitAll.doLast {
             val destDirectory = if(target.hasProperty("destDir")) target.property("destDir") as String else ""
@@ -760,7 +761,7 @@ class CyriViaGradlePlugin : Plugin<Project> {
         // commit changes
         val gitCommit = target.tasks.create("gitCommit", GitCommit::class.java)
         gitCommit.description = "commit files for git vcs"
-        gitCommit.group = "whive"
+        gitCommit.group = TaskGroup.W_HIVE
 
         gitCommit.doLast {
             val destDirectory = if(target.hasProperty("destDir")) target.property("destDir") as String else ""
@@ -781,7 +782,7 @@ class CyriViaGradlePlugin : Plugin<Project> {
         // edit splash screen
         val editView = target.tasks.create("editview", EditView::class.java)
         editView.description = "edit splash screen"
-        editView.group = "whive"
+        editView.group = TaskGroup.W_HIVE
 
         editView.doLast {
             val imageSource = if(target.hasProperty("imageSource")) target.property("imageSource") as String else ""
