@@ -15,6 +15,7 @@ import org.gradle.api.tasks.Internal
 import org.yaml.snakeyaml.Yaml
 import cyrivia.Directories
 import cyrivia.gradle.plugin.utility.Utility
+import cyrivia.plugin.Division
 
 open class GetConfig:DefaultTask() {
 
@@ -41,9 +42,9 @@ open class GetConfig:DefaultTask() {
         val jsFileContent = jsFile.readText().trim()
         val metaStr = jsFileContent
         // The installed-plugin metadata JSON sits between these two marker comments
-        val startMetaIndex = metaStr.trim().indexOf("// TOP OF METADATA")
-        val endMetaIndex = metaStr.trim().indexOf("// BOTTOM OF METADATA")
-        val metaJsonStr = jsFileContent.substring(startMetaIndex + "// TOP OF METADATA".length, endMetaIndex-2)
+        val startMetaIndex = metaStr.trim().indexOf(Division.startMetaStr)
+        val endMetaIndex = metaStr.trim().indexOf(Division.endMetaStr)
+        val metaJsonStr = jsFileContent.substring(startMetaIndex + Division.startMetaStr.length, endMetaIndex-2)
         if(showMetaLog){println(metaJsonStr)}
 
         val metaJsonObj = JsonParser.parseString(metaJsonStr).asJsonObject

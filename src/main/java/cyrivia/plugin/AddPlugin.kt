@@ -505,11 +505,11 @@ open class AddPlugin : DefaultTask() {
         val jsFileContent = jsFile.readText(Charsets.UTF_8).trim()
 
         // Start and end markers of the module array
-        val startIndex = jsFileContent.indexOf("// TOP OF MODULE")
-        val endIndex = jsFileContent.indexOf("// BOTTOM OF MODULE")
+        val startIndex = jsFileContent.indexOf(Division.startModuleStr)
+        val endIndex = jsFileContent.indexOf(Division.endModuleStr)
 
         // Only the module array part
-        val moduleJsonStr = jsFileContent.substring((startIndex + "// TOP OF MODULE".length), endIndex)
+        val moduleJsonStr = jsFileContent.substring((startIndex + Division.startModuleStr.length), endIndex)
 
         val finalModuleStr = if (src != null) {
             // Parse the module array without its trailing characters
@@ -540,18 +540,18 @@ open class AddPlugin : DefaultTask() {
         }
 
         // Start and end markers of the metadata block
-        val startMetaIndex = jsFileContent.trim().indexOf("// TOP OF METADATA")
-        val endMetaIndex = jsFileContent.trim().indexOf("// BOTTOM OF METADATA")
+        val startMetaIndex = jsFileContent.trim().indexOf(Division.startMetaStr)
+        val endMetaIndex = jsFileContent.trim().indexOf(Division.endMetaStr)
 
-        val metaJsonStr = jsFileContent.substring(startMetaIndex + "// TOP OF METADATA".length, endMetaIndex - 2)
+        val metaJsonStr = jsFileContent.substring(startMetaIndex + Division.startMetaStr.length, endMetaIndex - 2)
         println(metaJsonStr)
         val metaJsonObj = JsonParser.parseString(metaJsonStr).asJsonObject
         metaJsonObj.remove(id)
         metaJsonObj.addProperty(id, version)
         val jsMetaStr = gsonBuilder.toJson(metaJsonObj)
 
-        val jsStrStart = jsFileContent.substring(0, (startIndex + "// TOP OF MODULE".length))
-        val jsStrMid = jsFileContent.substring(endIndex, (startMetaIndex + "// TOP OF METADATA".length))
+        val jsStrStart = jsFileContent.substring(0, (startIndex + Division.startModuleStr.length))
+        val jsStrMid = jsFileContent.substring(endIndex, (startMetaIndex + Division.startMetaStr.length))
         val jsStrEnd = jsFileContent.substring(endMetaIndex, jsFileContent.length)
         val jsOutStr = if (src != null) {
             jsStrStart + "\n" + finalModuleStr + ";\n" + jsStrMid + "\n" + jsMetaStr + ";\n" + jsStrEnd
@@ -588,8 +588,6 @@ open class AddPlugin : DefaultTask() {
         val copiedFileList = ArrayList<String>()
         println("=============================")
         println("pushDependencies")
-        val startModuleStr = "//START OF DEPENDENCIES (DO NOT REMOVE OR MODIFY THIS LINE.)"
-        val endModuleStr = "//BOTTOM OF DEPENDENCIES (DO NOT REMOVE OR MODIFY THIS LINE.)"
         androidNode?.getAt(QName.valueOf("dependencies"))?.forEach {
             val node = it as Node
             val module = node.attribute("module") as String
@@ -598,10 +596,10 @@ open class AddPlugin : DefaultTask() {
             // Current build.gradle content
             val buildFileContent = buildFile.readText(Charsets.UTF_8).trim()
             // Start and end markers of the dependency block
-            val startIndex = buildFileContent.indexOf(startModuleStr)
-            val endIndex = buildFileContent.indexOf(endModuleStr)
+            val startIndex = buildFileContent.indexOf(Division.startModuleGradleStr)
+            val endIndex = buildFileContent.indexOf(Division.endModuleGradleStr)
             // Only the dependency block
-            var moduleStr = buildFileContent.substring(startIndex + startModuleStr.length, endIndex).trim()
+            var moduleStr = buildFileContent.substring(startIndex + Division.startModuleGradleStr.length, endIndex).trim()
             println("module String = $moduleStr")
             // Add the dependency unless it is already declared
             var isExists = false
@@ -624,7 +622,7 @@ open class AddPlugin : DefaultTask() {
             if (!isExists) {
                 moduleStr += "\nimplementation" + " '" + module + ":" + version + "'"
             }
-            val buildStrStart = buildFileContent.substring(0, startIndex + startModuleStr.length)
+            val buildStrStart = buildFileContent.substring(0, startIndex + Division.startModuleGradleStr.length)
             val buildStrEnd = buildFileContent.substring(endIndex, buildFileContent.length)
             val buildOutStr = buildStrStart + "\n" + moduleStr + "\n" + buildStrEnd
             buildFile.writeText(buildOutStr, Charsets.UTF_8)

@@ -406,14 +406,11 @@ open class RemovePlugin : DefaultTask() {
         val jsFile = File(Directories.wwwPath + File.separator + "cyrivia_plugins.js")
         val jsStr : String = jsFile.readText().trim()
 
-        val startModuleStr = "// TOP OF MODULE";
-        val endModuleStr = "// BOTTOM OF MODULE";
-
-        val startModuleIndex = jsStr.indexOf(startModuleStr)
-        val endModuleIndex = jsStr.indexOf(endModuleStr)
+        val startModuleIndex = jsStr.indexOf(Division.startModuleStr)
+        val endModuleIndex = jsStr.indexOf(Division.endModuleStr)
 
         // get string from plugins js file
-        val startMJson = startModuleIndex + startModuleStr.length
+        val startMJson = startModuleIndex + Division.startModuleStr.length
         val endMJson = endModuleIndex
         val moduleJsonStr = jsStr.substring(startMJson, endMJson)
 
@@ -436,14 +433,12 @@ open class RemovePlugin : DefaultTask() {
             }
             modifiedStr = g.toJson(jsonArr)
         }
-        val startMetaStr = "// TOP OF METADATA";
-        val endMetaStr = "// BOTTOM OF METADATA";
 
-        val startMetaIndex = jsStr.trim().indexOf(startMetaStr)
-        val endMetaIndex = jsStr.trim().indexOf(endMetaStr)
+        val startMetaIndex = jsStr.trim().indexOf(Division.startMetaStr)
+        val endMetaIndex = jsStr.trim().indexOf(Division.endMetaStr)
 
         //get string from metadata
-        val startJsonStr2 = startMetaIndex + startMetaStr.length
+        val startJsonStr2 = startMetaIndex + Division.startMetaStr.length
         val endJsonStr2 = endMetaIndex -2
         val targetJsonStr = jsStr.substring(startJsonStr2, endJsonStr2)
 
@@ -452,8 +447,8 @@ open class RemovePlugin : DefaultTask() {
         meta.remove(id)
         val metaJson = g.toJson(meta)
 
-        val modifiedjsStrTop = jsStr.substring(0, startModuleIndex + startModuleStr.length)
-        val modifiedjsStrMid = jsStr.substring(endModuleIndex,  startMetaIndex + startMetaStr.length)
+        val modifiedjsStrTop = jsStr.substring(0, startModuleIndex + Division.startModuleStr.length)
+        val modifiedjsStrMid = jsStr.substring(endModuleIndex,  startMetaIndex + Division.startMetaStr.length)
         val modifiedjsStrBottom = jsStr.substring(endMetaIndex,  jsStr.length)
 
         val modifiedjsStr = if (src != null) modifiedjsStrTop + "\n" + modifiedStr + ";\n" + modifiedjsStrMid + "\n" + metaJson + ";\n" + modifiedjsStrBottom
@@ -466,9 +461,6 @@ open class RemovePlugin : DefaultTask() {
         println("=============================")
         println("pullDependencies")
 
-        val startModuleStr = "//START OF DEPENDENCIES (DO NOT REMOVE OR MODIFY THIS LINE.)";
-        val endModuleStr = "//BOTTOM OF DEPENDENCIES (DO NOT REMOVE OR MODIFY THIS LINE.)";
-
         androidNode?.getAt(QName.valueOf("dependencies"))?.forEach {
             it as Node
             val module = it.attribute("module") as String
@@ -477,10 +469,10 @@ open class RemovePlugin : DefaultTask() {
             val buildFile = File(Directories.appModulePath + File.separator + "build.gradle")
             val buildFileContent = buildFile.readText().trim()
 
-            val startModuleIndex = buildFileContent.indexOf(startModuleStr)
-            val endModuleIndex = buildFileContent.indexOf(endModuleStr)
+            val startModuleIndex = buildFileContent.indexOf(Division.startModuleGradleStr)
+            val endModuleIndex = buildFileContent.indexOf(Division.endModuleGradleStr)
 
-            val moduleStr = buildFileContent.substring(startModuleIndex + startModuleStr.length, endModuleIndex).trim()
+            val moduleStr = buildFileContent.substring(startModuleIndex + Division.startModuleGradleStr.length, endModuleIndex).trim()
             println("module String = ${moduleStr}")
             var isExists:Boolean = false
 
@@ -516,7 +508,7 @@ open class RemovePlugin : DefaultTask() {
                 moduleStr.trim()
             }
 
-            val modifiedjsStrTop = buildFileContent.substring(0, startModuleIndex + startModuleStr.length)
+            val modifiedjsStrTop = buildFileContent.substring(0, startModuleIndex + Division.startModuleGradleStr.length)
             val modifiedjsStrBottom = buildFileContent.substring(endModuleIndex,  buildFileContent.length)
 
             val modifiedDependency =  modifiedjsStrTop + "\n" + buildToBe + "\n" + modifiedjsStrBottom
