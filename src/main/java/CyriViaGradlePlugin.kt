@@ -206,7 +206,7 @@ class CyriViaGradlePlugin : Plugin<Project> {
         matrixBundleBuild.group = TaskGroup.W_HIVE
 
         // Runs bundle<BuildType> (or bundleDebug if it does not exist) and copies the AAB into ../AAB
-        val tag2 = matrixBundleBuild.name
+        val bundleTag = matrixBundleBuild.name
         if (!buildType.isNullOrEmpty()) {
             val taskName = "bundle${buildType.replaceFirstCharUpperCase()}"
             var isValidTask = false
@@ -229,10 +229,10 @@ class CyriViaGradlePlugin : Plugin<Project> {
             matrixBundleBuild.doLast {
                 if (isValidTask.not()) {
                     Logger.d(
-                        tag2,
+                        bundleTag,
                         ">> gradle task ($taskName) is not found. (Reason = buildType ($buildType) is not defined.)"
                     )
-                    Logger.d(tag2, ">> execute bundleDebug")
+                    Logger.d(bundleTag, ">> execute bundleDebug")
                 }
 
                 val fileName = "${cyrivia.releaseVersion}_${cyrivia.releaseVersionCode}_${getDateTime("yyyyMMddHHmm")}"
@@ -243,9 +243,9 @@ class CyriViaGradlePlugin : Plugin<Project> {
                     "${buildType.toUpperCase()}${File.separator}${fileName}"
                 }
 
-                Logger.d(tag2, "taskName: $taskName, useFlavor: ${useFlavor}")
+                Logger.d(bundleTag, "taskName: $taskName, useFlavor: ${useFlavor}")
                 Logger.d(
-                    tag2,
+                    bundleTag,
                     "buildMode: $fileExtension, buildType: ${if (isValidTask) "$buildType" else "debug"}"
                 )
 

@@ -21,9 +21,9 @@ open class GetConfig:DefaultTask() {
 
     @Internal
     fun getConfigJson():JsonElement{
-        val base2Yml = File(Directories.matrixConfigYamlPath)
+        val configYamlFile = File(Directories.matrixConfigYamlPath)
 
-        val inputStream: InputStream = base2Yml.inputStream()
+        val inputStream: InputStream = configYamlFile.inputStream()
         val yaml = Yaml()
         val obj: Any? = inputStream.use { yaml.load(it) }
         val gson = GsonBuilder().setPrettyPrinting().create()
@@ -60,8 +60,8 @@ open class GetConfig:DefaultTask() {
                 val xmlFile = File(pluginDir.absolutePath+"/"+module+"/"+version+"/plugin.xml")
 
                 if(xmlFile.exists()){
-                    val xmlParser = Utility.getXMLParser().parse(xmlFile)
-                    val nameNode = xmlParser?.getAt(QName.valueOf("name"))?.get(0) as Node
+                    val pluginXML = Utility.getXMLParser().parse(xmlFile)
+                    val nameNode = pluginXML?.getAt(QName.valueOf("name"))?.get(0) as Node
                     val children = nameNode.children()
                     val name = children[0] as String
 
@@ -94,10 +94,10 @@ open class GetConfig:DefaultTask() {
 
                     val xmlFile = File(pluginDir.absolutePath + "/" + module.name + "/" + version.name + "/plugin.xml")
                     if (xmlFile.exists()) {
-                        val xmlParser = Utility.getXMLParser().parse(xmlFile)
-                        val versionName = xmlParser?.attribute("version") as String
-                        pluginType = xmlParser.attribute("type") as String?
-                        val nameNode = xmlParser.getAt(QName.valueOf("name"))?.get(0) as Node
+                        val pluginXML = Utility.getXMLParser().parse(xmlFile)
+                        val versionName = pluginXML?.attribute("version") as String
+                        pluginType = pluginXML.attribute("type") as String?
+                        val nameNode = pluginXML.getAt(QName.valueOf("name"))?.get(0) as Node
                         versionArr.add(versionName)
                         if(name.isBlank()){
                             name =  nameNode.children()[0] as String

@@ -285,11 +285,11 @@ open class AddPlugin : DefaultTask() {
                     }
                     targetNode.append(miscNode)
                 }
-                val stringWriter = FileWriter(miscFile)
-                val stringPrinter = XmlNodePrinter(PrintWriter(stringWriter))
-                stringPrinter.setPreserveWhitespace(true)
-                stringPrinter.print(miscXML)
-                stringWriter.close()
+                val miscWriter = FileWriter(miscFile)
+                val miscPrinter = XmlNodePrinter(PrintWriter(miscWriter))
+                miscPrinter.setPreserveWhitespace(true)
+                miscPrinter.print(miscXML)
+                miscWriter.close()
                 copiedFileList.add(miscFile.absolutePath)
             }
 
@@ -368,9 +368,9 @@ open class AddPlugin : DefaultTask() {
         }
 
         if(isModified) {
-            val gsonBuilder = GsonBuilder().enableComplexMapKeySerialization().setPrettyPrinting().create()
-            println("final configJson = ${gsonBuilder.toJson(configJson)}")
-            configFile.writeText(gsonBuilder.toJson(configJson), Charsets.UTF_8)
+            val gson = GsonBuilder().enableComplexMapKeySerialization().setPrettyPrinting().create()
+            println("final configJson = ${gson.toJson(configJson)}")
+            configFile.writeText(gson.toJson(configJson), Charsets.UTF_8)
             copiedFileList.add(configFile.absolutePath)
         }
 
@@ -441,23 +441,22 @@ open class AddPlugin : DefaultTask() {
         val copiedFileList = ArrayList<String>()
         println("=============================")
         println("pushJS")
-        val gsonBuilder = GsonBuilder().enableComplexMapKeySerialization().setPrettyPrinting().create()
+        val gson = GsonBuilder().enableComplexMapKeySerialization().setPrettyPrinting().create()
 
         val node = Utility.getXMLParser()?.parse("$cyriviaPluginsDir/$moduleName/$moduleVersion/plugin.xml") as Node
         val id = node.attribute("id") as String
-        val node1 = Utility.getXMLParser()?.parse("$cyriviaPluginsDir/$moduleName/$moduleVersion/plugin.xml") as Node
-        val version = node1.attribute("version") as String
+        val version = node.attribute("version") as String
         val pluginID = id.toLowerCase(Locale.getDefault())
         val pluginNode = Utility.getXMLParser()?.parse("$cyriviaPluginsDir/$moduleName/$moduleVersion/plugin.xml") as Node
 
         pluginNode.getAt(QName.valueOf("js-module"))?.forEach {
             val node = it as Node
-            mergeJS(node, gsonBuilder, pluginID, id, version)
+            mergeJS(node, gson, pluginID, id, version)
         }
 
         androidNode?.getAt(QName.valueOf("js-module"))?.forEach {
             val node = it as Node
-            mergeJS(node, gsonBuilder, pluginID, id, version)
+            mergeJS(node, gson, pluginID, id, version)
         }
 
         copiedFileList.add("${Directories.wwwPath}${File.separator}cyrivia_plugins.js")
@@ -465,13 +464,13 @@ open class AddPlugin : DefaultTask() {
 
     }
 
-    private fun mergeJS(node: Node, gsonBuilder: Gson, pluginID: String, id: String, version: String) {
+    private fun mergeJS(node: Node, gson: Gson, pluginID: String, id: String, version: String) {
         val moduleJsonObj = HashMap<String,Any>()
 
         val src = node.attribute("src") as String?
         val name = node.attribute("name") as String
         val file = "plugins/$pluginID/$src"
-        val cloberArr = java.util.ArrayList<String>()
+        val clobberArr = java.util.ArrayList<String>()
         val mergeArr = java.util.ArrayList<String>()
 
         node.children().forEach { it ->
@@ -483,9 +482,9 @@ open class AddPlugin : DefaultTask() {
                     moduleJsonObj[key] = true
                 }
                 "clobbers" -> {
-                    cloberArr.add(jsNode.attribute("target") as String)
-                    moduleJsonObj[key] = cloberArr.toString()
-                    println(cloberArr.toString())
+                    clobberArr.add(jsNode.attribute("target") as String)
+                    moduleJsonObj[key] = clobberArr.toString()
+                    println(clobberArr.toString())
                 }
                 "merges" -> {
                     mergeArr.add(jsNode.attribute("target") as String)
@@ -529,12 +528,12 @@ open class AddPlugin : DefaultTask() {
             val moduleJsonObjStr = if (moduleJsonObj.size == 0) {
                 ""
             } else {
-                ",${makeArrayStrFromText(gsonBuilder.toJson(moduleJsonObj))}"
+                ",${makeArrayStrFromText(gson.toJson(moduleJsonObj))}"
             }
 
             // Append the current module object and reformat the array
-            val jsModuleStr = gsonBuilder.toJson(moduleJsonArr)
-            moduleStrToJsonStr(gsonBuilder, jsModuleStr.removeSuffix("]").removeSuffix("\n") + "\n" + moduleJsonObjStr.removePrefix(if (moduleJsonArr.size() == 0) "," else "") + "\n]")
+            val jsModuleStr = gson.toJson(moduleJsonArr)
+            moduleStrToJsonStr(gson, jsModuleStr.removeSuffix("]").removeSuffix("\n") + "\n" + moduleJsonObjStr.removePrefix(if (moduleJsonArr.size() == 0) "," else "") + "\n]")
         } else {
             moduleJsonStr
         }
@@ -548,7 +547,7 @@ open class AddPlugin : DefaultTask() {
         val metaJsonObj = JsonParser.parseString(metaJsonStr).asJsonObject
         metaJsonObj.remove(id)
         metaJsonObj.addProperty(id, version)
-        val jsMetaStr = gsonBuilder.toJson(metaJsonObj)
+        val jsMetaStr = gson.toJson(metaJsonObj)
 
         val jsStrStart = jsFileContent.substring(0, (startIndex + Division.startModuleStr.length))
         val jsStrMid = jsFileContent.substring(endIndex, (startMetaIndex + Division.startMetaStr.length))
@@ -577,9 +576,9 @@ open class AddPlugin : DefaultTask() {
         return resultStr.replace(moduleStr, modifiedModuleStr)
     }
 
-    private fun moduleStrToJsonStr(gsonBuilder: Gson, moduleStr: String): String {
+    private fun moduleStrToJsonStr(gson: Gson, moduleStr: String): String {
         val moduleJsonArr = JsonParser().parse(moduleStr).asJsonArray
-        val jsModuleStr = gsonBuilder.toJson(moduleJsonArr)
+        val jsModuleStr = gson.toJson(moduleJsonArr)
         println(jsModuleStr)
         return jsModuleStr
     }
@@ -606,12 +605,12 @@ open class AddPlugin : DefaultTask() {
             moduleStr.split("\n").forEach {
                 try {
                     val dependencyStr = it.trim()
-                    val colonChar = if (dependencyStr.endsWith("'")) {
+                    val quoteChar = if (dependencyStr.endsWith("'")) {
                         "'"
                     } else {
                         "\""
                     }
-                    val parsedArray = dependencyStr.split(colonChar)[1].split(":")
+                    val parsedArray = dependencyStr.split(quoteChar)[1].split(":")
                     if (parsedArray[0] + ":" + parsedArray[1] == module.trim()) {
                         isExists = true
                     }
@@ -744,10 +743,10 @@ open class AddPlugin : DefaultTask() {
     private fun getName(map: Map<*,*>) : String? {
         var returnVal: String? = null
         map.forEach {
-            val key1 = it.key as String
-            val value1 = it.value as String
-            if(key1.endsWith("name")) {
-                returnVal = value1
+            val key = it.key as String
+            val value = it.value as String
+            if(key.endsWith("name")) {
+                returnVal = value
             }
         }
         return returnVal

@@ -48,8 +48,8 @@ open class GetInformation : DefaultTask() {
                 val xmlFile = File(pluginDir.absolutePath + "/$module/$version/plugin.xml")
 
                 if (xmlFile.exists()) {
-                    val xmlParser = Utility.getXMLParser().parse(xmlFile)
-                    val nameNode = xmlParser?.getAt(QName.valueOf("name"))?.get(0) as Node
+                    val pluginXML = Utility.getXMLParser().parse(xmlFile)
+                    val nameNode = pluginXML?.getAt(QName.valueOf("name"))?.get(0) as Node
                     val name = nameNode.children().let {
                         it[0]
                     } as String
@@ -68,7 +68,7 @@ open class GetInformation : DefaultTask() {
             pluginDir.listFiles()?.forEach { module ->
                 val jsonObj = JsonObject()
                 val versionArr = JsonArray()
-                var moduleName = ""
+                var name = ""
                 var pluginType: String? = null
                 if (module.name != "lib" && module.isDirectory) {
 
@@ -78,14 +78,14 @@ open class GetInformation : DefaultTask() {
                             File(pluginDir.absolutePath + "/${module.name}/${version.name}/plugin.xml")
 
                         if (xmlFile.exists()) {
-                            val xmlParser = Utility.getXMLParser().parse(xmlFile)
-                            val versionName = xmlParser?.attribute("version") as String
-                            pluginType = xmlParser.attribute("type") as String?
+                            val pluginXML = Utility.getXMLParser().parse(xmlFile)
+                            val versionName = pluginXML?.attribute("version") as String
+                            pluginType = pluginXML.attribute("type") as String?
 
-                            val name = xmlParser.getAt(QName.valueOf("name"))?.get(0) as Node
+                            val nameNode = pluginXML.getAt(QName.valueOf("name"))?.get(0) as Node
                             versionArr.add(versionName)
-                            if (moduleName.isBlank()) {
-                                moduleName = name.children()[0] as String
+                            if (name.isBlank()) {
+                                name = nameNode.children()[0] as String
                             }
                         }
                     }
@@ -93,7 +93,7 @@ open class GetInformation : DefaultTask() {
                     jsonObj.addProperty("module", module.name)
                     jsonObj.add("version", versionArr)
                     pluginType?.let { jsonObj.addProperty("type", it) }
-                    jsonObj.addProperty("name", moduleName)
+                    jsonObj.addProperty("name", name)
                     if (getAllPlugin) {
                         jsonArr.add(jsonObj)
                     } else {

@@ -30,17 +30,17 @@ open class RemovePlugin : DefaultTask() {
         androidNode?.getAt(QName.valueOf("source-file"))?.forEach {
             it as Node
             val src = it.attribute("src") as String
-            var targetroot = it.attribute("target-dir") as String
-            if( targetroot.startsWith("src")) {
-                targetroot = targetroot.replaceFirst("src/", "")
+            var targetDir = it.attribute("target-dir") as String
+            if( targetDir.startsWith("src")) {
+                targetDir = targetDir.replaceFirst("src/", "")
                 println("src = ${src}")
-                println("target-dir = ${targetroot}")
-                val deleteFile = File(Directories.srcJavaPath + File.separator + targetroot + File.separator + src.substring(src.lastIndexOf("/")+1,src.length))
+                println("target-dir = ${targetDir}")
+                val deleteFile = File(Directories.srcJavaPath + File.separator + targetDir + File.separator + src.substring(src.lastIndexOf("/")+1,src.length))
 
                 deleteFile.delete()
                 deletedFileList.add(deleteFile.getAbsolutePath())
-            } else if (targetroot.startsWith("res")){
-                val deleteFile = File(Directories.srcHomePath + File.separator + targetroot + File.separator + src.substring(src.lastIndexOf("/")+1,src.length))
+            } else if (targetDir.startsWith("res")){
+                val deleteFile = File(Directories.srcHomePath + File.separator + targetDir + File.separator + src.substring(src.lastIndexOf("/")+1,src.length))
 
                 deleteFile.delete()
                 deletedFileList.add(deleteFile.getAbsolutePath())
@@ -205,7 +205,7 @@ open class RemovePlugin : DefaultTask() {
                         }
 
                         if (deleteNodeArr.isNotEmpty()) {
-                            deleteNodeArr.forEach { it2 -> node.remove(it2) }
+                            deleteNodeArr.forEach { deleteNode -> node.remove(deleteNode) }
                         }
                     }
                 }
@@ -240,7 +240,7 @@ open class RemovePlugin : DefaultTask() {
                     }
 
                     if (deleteNodeArr.isNotEmpty()) {
-                        deleteNodeArr.forEach { it2 -> node.remove(it2) }
+                        deleteNodeArr.forEach { deleteNode -> node.remove(deleteNode) }
                     }
                 }
 
@@ -310,9 +310,9 @@ open class RemovePlugin : DefaultTask() {
         }
 
         if (isModified) {
-            val g = GsonBuilder().enableComplexMapKeySerialization().setPrettyPrinting().create()
+            val gson = GsonBuilder().enableComplexMapKeySerialization().setPrettyPrinting().create()
 
-            val modified = g.toJson(configJson)
+            val modified = gson.toJson(configJson)
 
             configFile.writeText(modified)
 
@@ -330,7 +330,7 @@ open class RemovePlugin : DefaultTask() {
         val id = pluginXML?.attribute("id") as String
         val moduleDir = id.toLowerCase(Locale.getDefault())
         val deleteFile = File(Directories.wwwPluginsPath + File.separator + moduleDir)
-        Utility.getFileListRecursvely(deleteFile, deletedFileList)
+        Utility.getFileListRecursively(deleteFile, deletedFileList)
         deleteFile.run {
             if(exists()) {
                 deleteFile.deleteRecursively()
@@ -343,7 +343,7 @@ open class RemovePlugin : DefaultTask() {
 
         println("=============================")
         println("pushJS")
-        val g = GsonBuilder().enableComplexMapKeySerialization().setPrettyPrinting().create()
+        val gson = GsonBuilder().enableComplexMapKeySerialization().setPrettyPrinting().create()
 
         val pluginXML = Utility.getXMLParser().parse(cyriviaPluginsDir + "/" + moduleName + "/"+ moduleVersion + "/plugin.xml")
         val id = pluginXML?.attribute("id") as String
@@ -351,28 +351,27 @@ open class RemovePlugin : DefaultTask() {
 
         val pluginId = id.toLowerCase(Locale.getDefault())
 
-        var pluginXML2 = Utility.getXMLParser().parse(cyriviaPluginsDir + "/" + moduleName + "/"+ moduleVersion + "/plugin.xml")
-        pluginXML2?.getAt(QName.valueOf("js-module"))?.forEach {
+        pluginXML?.getAt(QName.valueOf("js-module"))?.forEach {
             it as Node
-            removeJS(it, g, pluginId, id, version)
+            removeJS(it, gson, pluginId, id, version)
         }
 
         androidNode?.getAt(QName.valueOf("js-module"))?.forEach {
             it as Node
-            removeJS(it, g, pluginId, id, version)
+            removeJS(it, gson, pluginId, id, version)
         }
         deletedFileList.add(Directories.wwwPath + File.separator + "cyrivia_plugins.js")
 
         return deletedFileList
     }
-    private fun removeJS(node : Node, g: Gson, pluginId : String, id : String, version : String){
+    private fun removeJS(node : Node, gson: Gson, pluginId : String, id : String, version : String){
         val moduleJsonObj = HashMap<String, Any?>()
 
         val src = node.attribute("src") as String?
         val name = node.attribute("name") as String
         val file = "plugins" + "/" +  pluginId + "/" + src
 
-        val cloberArr = ArrayList<String>()
+        val clobberArr = ArrayList<String>()
         val mergeArr = ArrayList<String>()
 
         node.children().forEach { child ->
@@ -381,9 +380,9 @@ open class RemovePlugin : DefaultTask() {
             val key =  child.name() as String
             when (key) {
                 "clobbers" -> {
-                    cloberArr.add(child.attribute("target") as String)
-                    moduleJsonObj[key] = cloberArr.toString()
-                    println(cloberArr.toString())
+                    clobberArr.add(child.attribute("target") as String)
+                    moduleJsonObj[key] = clobberArr.toString()
+                    println(clobberArr.toString())
 
                 }
                 "merges" -> {
@@ -421,9 +420,9 @@ open class RemovePlugin : DefaultTask() {
             val getDeleteObjArr = ArrayList<JsonElement>()
 
             jsonArr.forEach { jsonObj ->
-                val id2= jsonObj.asJsonObject.get("id").asString;
+                val moduleId= jsonObj.asJsonObject.get("id").asString;
 
-                if (id2 == id + "." + name) {
+                if (moduleId == id + "." + name) {
                     getDeleteObjArr.add(jsonObj)
                 }
             }
@@ -431,21 +430,21 @@ open class RemovePlugin : DefaultTask() {
             getDeleteObjArr.forEach {deleteObj ->
                 jsonArr.remove(deleteObj)
             }
-            modifiedStr = g.toJson(jsonArr)
+            modifiedStr = gson.toJson(jsonArr)
         }
 
         val startMetaIndex = jsStr.trim().indexOf(Division.startMetaStr)
         val endMetaIndex = jsStr.trim().indexOf(Division.endMetaStr)
 
         //get string from metadata
-        val startJsonStr2 = startMetaIndex + Division.startMetaStr.length
-        val endJsonStr2 = endMetaIndex -2
-        val targetJsonStr = jsStr.substring(startJsonStr2, endJsonStr2)
+        val startMetaJson = startMetaIndex + Division.startMetaStr.length
+        val endMetaJson = endMetaIndex -2
+        val targetJsonStr = jsStr.substring(startMetaJson, endMetaJson)
 
         println(targetJsonStr)
         val meta = JsonParser().parse(targetJsonStr).asJsonObject
         meta.remove(id)
-        val metaJson = g.toJson(meta)
+        val metaJson = gson.toJson(meta)
 
         val modifiedjsStrTop = jsStr.substring(0, startModuleIndex + Division.startModuleStr.length)
         val modifiedjsStrMid = jsStr.substring(endModuleIndex,  startMetaIndex + Division.startMetaStr.length)
@@ -480,9 +479,9 @@ open class RemovePlugin : DefaultTask() {
 
                 try {
                     val dependencyStr = line.trim()
-                    val colonWrappedSTR = if (dependencyStr.endsWith("'")) "'" else "\""
+                    val quoteChar = if (dependencyStr.endsWith("'")) "'" else "\""
 
-                    val parsedArray = dependencyStr.split(colonWrappedSTR)[1].split(":")
+                    val parsedArray = dependencyStr.split(quoteChar)[1].split(":")
                     val dependencyModule: String = parsedArray[0] + ":" + parsedArray[1]
 
                     if(dependencyModule == module.trim()) {
@@ -492,7 +491,7 @@ open class RemovePlugin : DefaultTask() {
                     println("exclude :: ${it}")
                 }
             }
-            var json: (Boolean) -> String = {deleteTarget ->
+            var removeDependency: (Boolean) -> String = {deleteTarget ->
                 if(deleteTarget) {
                     val v = "implementation \'" + module + ":" + version + "\'"
                     val modified = moduleStr.replace(v, "")
@@ -502,16 +501,16 @@ open class RemovePlugin : DefaultTask() {
             }
 
             val buildToBe = if(isExists) {
-                json(pullConfigJson("dependencies",module,moduleName, null))
+                removeDependency(pullConfigJson("dependencies",module,moduleName, null))
             }
             else{
                 moduleStr.trim()
             }
 
-            val modifiedjsStrTop = buildFileContent.substring(0, startModuleIndex + Division.startModuleGradleStr.length)
-            val modifiedjsStrBottom = buildFileContent.substring(endModuleIndex,  buildFileContent.length)
+            val buildStrStart = buildFileContent.substring(0, startModuleIndex + Division.startModuleGradleStr.length)
+            val buildStrEnd = buildFileContent.substring(endModuleIndex,  buildFileContent.length)
 
-            val modifiedDependency =  modifiedjsStrTop + "\n" + buildToBe + "\n" + modifiedjsStrBottom
+            val modifiedDependency =  buildStrStart + "\n" + buildToBe + "\n" + buildStrEnd
             buildFile.writeText(modifiedDependency)
             deletedFileList.add(buildFile.getAbsolutePath())
         }
@@ -553,18 +552,18 @@ open class RemovePlugin : DefaultTask() {
         println("=============================")
         println("pullNativeCode")
 
-        val native_param_list = HashMap<String, String>()
+        val nativeParamMap = HashMap<String, String>()
 
         androidNode?.getAt(QName.valueOf("native-param"))?.forEach {
             it as Node
-            val str = it.children()
+            val children = it.children()
 
-            str.forEach{
+            children.forEach{
                 it as Node
-                val args = it.name() as String
+                val argName = it.name() as String
                 val argValue = it.attribute("value") as String
 
-                native_param_list[args] = argValue
+                nativeParamMap[argName] = argValue
             }
         }
 
@@ -606,10 +605,10 @@ open class RemovePlugin : DefaultTask() {
             val regStr = checkStr.trim().replace(regex, "\\(.*\\\\)")
             println("regEx Str = ${regStr}")
 
-            val regex2 = Regex(regStr.trim())
-            val remove_str = regex2.replaceFirst(targetFileToBe, "")
+            val codeRegex = Regex(regStr.trim())
+            val removedText = codeRegex.replaceFirst(targetFileToBe, "")
 
-            targetFile.writeText(remove_str, Charset.defaultCharset())
+            targetFile.writeText(removedText, Charset.defaultCharset())
             deletedFileList.add(targetFile.getAbsolutePath())
         }
         return deletedFileList
@@ -619,10 +618,10 @@ open class RemovePlugin : DefaultTask() {
         var returnVal: String? = null
 
         map.entries.forEach { v ->
-            val value1 = v.key as String
-            val value2 = v.value as String
-            if (value1.endsWith("name")) {
-                returnVal = value2
+            val key = v.key as String
+            val value = v.value as String
+            if (key.endsWith("name")) {
+                returnVal = value
             }
         }
         return returnVal

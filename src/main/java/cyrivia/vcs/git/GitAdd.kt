@@ -15,9 +15,9 @@ open class GitAdd : DefaultTask() {
         }
 
         @Throws(Exception::class)
-        fun addAll(deatPath: String) {
+        fun addAll(destPath: String) {
             try {
-                getGitObj(deatPath).use { git ->
+                getGitObj(destPath).use { git ->
                     val addCommand = git.add().addFilepattern(".")
                     addCommand.call()
                 }
@@ -55,8 +55,8 @@ open class GitAdd : DefaultTask() {
         fun addFiles(destPath: String, files: ArrayList<String>) {
             val git = getGitObj(destPath)
             val addCommand = git.add()
-            for (k in files) {
-                val relative = k.removePrefix(destPath).removePrefix(File.separator)
+            for (file in files) {
+                val relative = file.removePrefix(destPath).removePrefix(File.separator)
                 addCommand.addFilepattern(relative)
             }
             try {

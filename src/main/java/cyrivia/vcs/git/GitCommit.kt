@@ -35,8 +35,8 @@ open class GitCommit : DefaultTask() {
         fun commitFiles(destPath: String, message: String, files: ArrayList<String>) {
             val git = getGitObj(destPath)
             val commitCommand = git.commit().setMessage(message)
-            for (k in files) {
-                val relative = k.removePrefix(destPath).removePrefix(File.separator)
+            for (file in files) {
+                val relative = file.removePrefix(destPath).removePrefix(File.separator)
                 commitCommand.setOnly(relative)
             }
             try {

@@ -77,11 +77,11 @@ object Utility {
     }
 
     //Function to get list of files recursively
-    fun getFileListRecursvely(src : File, fileArray : ArrayList<String>) {
+    fun getFileListRecursively(src : File, fileArray : ArrayList<String>) {
         src.listFiles()?.let {
             for (file in it) {
                 if (file.isDirectory)
-                    getFileListRecursvely(file, fileArray)
+                    getFileListRecursively(file, fileArray)
                 else
                     fileArray.add(file.absolutePath)
             }
@@ -106,8 +106,8 @@ object Utility {
     //Function to execute cmd
     @Throws(IOException::class)
     fun exec(workingDir: File, cmd: String, stdIn: String = ""): Boolean {
-        val ss = cmd.split("""\s""".toRegex()).toTypedArray()
-        val process = ProcessBuilder(*ss).directory(workingDir).redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.PIPE).start()
+        val cmdArray = cmd.split("""\s""".toRegex()).toTypedArray()
+        val process = ProcessBuilder(*cmdArray).directory(workingDir).redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.PIPE).start()
 
         if (stdIn != "")
             process.outputStream.bufferedWriter().use {
