@@ -395,9 +395,8 @@ class CyriViaGradlePlugin : Plugin<Project> {
 
             if(paramData != null) {
 
-                val data = paramData as JsonObject
-                val moduleName = data.get("moduleName").asString.toLowerCase()
-                val className = data.get("className").asString
+                val moduleName = paramData.get("moduleName").asString.toLowerCase()
+                val className = paramData.get("className").asString
 
                 createPlugin.generateXML(moduleName, className)
                 createPlugin.generateJS(moduleName, className)

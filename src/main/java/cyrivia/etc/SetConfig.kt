@@ -22,14 +22,12 @@ open class SetConfig : DefaultTask() {
 
         fun applyConfig(jsonObject: JsonObject?) {
             if (jsonObject != null) {
-                val jObj = jsonObject as JsonObject
-
-                if (jObj.has("packageName")) {
-                    val packageName = jObj.get("packageName").asString
+                if (jsonObject.has("packageName")) {
+                    val packageName = jsonObject.get("packageName").asString
                     applyPackageName(packageName)
                 }
-                if (jObj.has("cyrivia")) {
-                    setCyriViaYamlConfig(jObj)
+                if (jsonObject.has("cyrivia")) {
+                    setCyriViaYamlConfig(jsonObject)
                 }
             }
         }
@@ -117,7 +115,6 @@ open class SetConfig : DefaultTask() {
         }
 
         private fun replaceImport(originFile: File, packageName: String, asIsPackageName: String) {
-            val targetPackagePostFix = originFile.parentFile.absolutePath.removePrefix("${Directories.srcJavaPath}${File.separator}").removePrefix(asIsPackageName.replace(".", File.separator))
             val fileContents = originFile.readText()
             val regStr = "import\\s${asIsPackageName}".toRegex()
             val toBeStr = "import ${packageName}"

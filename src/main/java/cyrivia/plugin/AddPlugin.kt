@@ -26,7 +26,7 @@ open class AddPlugin : DefaultTask() {
 
     fun getAndroidNode(moduleName: String, moduleVersion: String, cyriviaPluginsDir: String): Node? {
         var returnVal : Node? = null
-        val pluginXML = Utility.getXMLParser()?.parse("$cyriviaPluginsDir/$moduleName/$moduleVersion/plugin.xml") as Node
+        val pluginXML = Utility.getXMLParser().parse("$cyriviaPluginsDir/$moduleName/$moduleVersion/plugin.xml")
         val platformNode = pluginXML["platform"] as NodeList
         platformNode.forEach {
             val node = it as Node
@@ -181,7 +181,7 @@ open class AddPlugin : DefaultTask() {
 
         val pluginConfigYaml = YamlProvider.getPluginConfigYaml()
         val manifestFile = File(Directories.srcHomePath + File.separator + "AndroidManifest.xml")
-        val manifestXML = Utility.getXMLParser()?.parse(manifestFile) as Node
+        val manifestXML = Utility.getXMLParser().parse(manifestFile)
 
         androidNode?.getAt(QName.valueOf("config-file"))?.forEach {
             val node = it as Node
@@ -223,7 +223,7 @@ open class AddPlugin : DefaultTask() {
                 val targetNode = if(targetName.toLowerCase(Locale.getDefault()) == "manifest" || targetName.toLowerCase(Locale.getDefault()) == "*") {
                     manifestXML
                 } else {
-                    val targetNodeNodeList = manifestXML?.getAt(QName.valueOf(targetName))
+                    val targetNodeNodeList = manifestXML.getAt(QName.valueOf(targetName))
                     targetNodeNodeList?.get(0) as Node
                 }
                 node.children().forEach { manifestnode ->
@@ -259,11 +259,11 @@ open class AddPlugin : DefaultTask() {
                 val nodeParent = parent.split("/")
                 val targetName = nodeParent[nodeParent.size - 1]
                 val miscFile = File(Directories.srcHomePath + File.separator + target)
-                val miscXML = Utility.getXMLParser()?.parse(miscFile) as Node
+                val miscXML = Utility.getXMLParser().parse(miscFile)
                 val targetNode = if(targetName.toLowerCase(Locale.getDefault()) == "manifest" || targetName.toLowerCase(Locale.getDefault()) == "*") {
                     miscXML
                 } else {
-                    val targetNodeNodeList = miscXML?.getAt(QName.valueOf(targetName))
+                    val targetNodeNodeList = miscXML.getAt(QName.valueOf(targetName))
                     targetNodeNodeList?.get(0) as Node
                 }
                 node.children().forEach { miscnode ->
@@ -382,11 +382,10 @@ open class AddPlugin : DefaultTask() {
         println("=============================")
         println("copyJS")
 
-        val node = Utility.getXMLParser()?.parse("$cyriviaPluginsDir/$moduleName/$moduleVersion/plugin.xml") as Node
+        val node = Utility.getXMLParser().parse("$cyriviaPluginsDir/$moduleName/$moduleVersion/plugin.xml")
         val id = node.attribute("id") as String
 
-        val pluginXML = Utility.getXMLParser()?.parse("$cyriviaPluginsDir/$moduleName/$moduleVersion/plugin.xml") as Node
-        val jsPlatformNodes = pluginXML["js-module"] as NodeList
+        val jsPlatformNodes = node["js-module"] as NodeList
         jsPlatformNodes.forEach {
             val node = it as Node
             val src = node.attribute("src") as String?
@@ -443,13 +442,12 @@ open class AddPlugin : DefaultTask() {
         println("pushJS")
         val gson = GsonBuilder().enableComplexMapKeySerialization().setPrettyPrinting().create()
 
-        val node = Utility.getXMLParser()?.parse("$cyriviaPluginsDir/$moduleName/$moduleVersion/plugin.xml") as Node
+        val node = Utility.getXMLParser().parse("$cyriviaPluginsDir/$moduleName/$moduleVersion/plugin.xml")
         val id = node.attribute("id") as String
         val version = node.attribute("version") as String
         val pluginID = id.toLowerCase(Locale.getDefault())
-        val pluginNode = Utility.getXMLParser()?.parse("$cyriviaPluginsDir/$moduleName/$moduleVersion/plugin.xml") as Node
 
-        pluginNode.getAt(QName.valueOf("js-module"))?.forEach {
+        node.getAt(QName.valueOf("js-module"))?.forEach {
             val node = it as Node
             mergeJS(node, gson, pluginID, id, version)
         }

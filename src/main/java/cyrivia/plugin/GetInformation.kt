@@ -26,7 +26,7 @@ open class GetInformation : DefaultTask() {
             val endMetaIndex = jsFileContent.trim().indexOf(Division.endMetaStr)
 
             val metaJsonStr =
-                jsFileContent.substring(startMetaIndex + Division.startMetaStr.length, endMetaIndex - 2).toString()
+                jsFileContent.substring(startMetaIndex + Division.startMetaStr.length, endMetaIndex - 2)
 
             if (showMetaLog){
                 println(metaJsonStr)
@@ -40,20 +40,18 @@ open class GetInformation : DefaultTask() {
                 }
 
                 val jsonObj = JsonObject()
-                val version = metaJsonObj.get("$module").asString
+                val version = metaJsonObj.get(module).asString
 
-                jsonObj.addProperty("module", "$module")
-                jsonObj.addProperty("version", "$version")
+                jsonObj.addProperty("module", module)
+                jsonObj.addProperty("version", version)
 
                 val xmlFile = File(pluginDir.absolutePath + "/$module/$version/plugin.xml")
 
                 if (xmlFile.exists()) {
                     val pluginXML = Utility.getXMLParser().parse(xmlFile)
                     val nameNode = pluginXML?.getAt(QName.valueOf("name"))?.get(0) as Node
-                    val name = nameNode.children().let {
-                        it[0]
-                    } as String
-                    jsonObj.addProperty("name", "$name")
+                    val name = nameNode.children()[0] as String
+                    jsonObj.addProperty("name", name)
                 }
                 jsonArr.add(jsonObj)
             }
@@ -111,7 +109,7 @@ open class GetInformation : DefaultTask() {
             for (installed in installedPlugin){
                 val module = installed.asJsonObject.get("module").asString
                 val filteredList = availablePlugin.filter { it.asJsonObject.get("module").asString == module }
-                if (!filteredList.isNullOrEmpty()){
+                if (filteredList.isNotEmpty()){
                     val type = filteredList[0].asJsonObject.get("type")?.asString
                     println("type = $type")
                     installed.asJsonObject.addProperty("type", type)

@@ -346,12 +346,12 @@ open class RemovePlugin : DefaultTask() {
         val gson = GsonBuilder().enableComplexMapKeySerialization().setPrettyPrinting().create()
 
         val pluginXML = Utility.getXMLParser().parse(cyriviaPluginsDir + "/" + moduleName + "/"+ moduleVersion + "/plugin.xml")
-        val id = pluginXML?.attribute("id") as String
-        val version = pluginXML?.attribute("version") as String
+        val id = pluginXML.attribute("id") as String
+        val version = pluginXML.attribute("version") as String
 
         val pluginId = id.toLowerCase(Locale.getDefault())
 
-        pluginXML?.getAt(QName.valueOf("js-module"))?.forEach {
+        pluginXML.getAt(QName.valueOf("js-module"))?.forEach {
             it as Node
             removeJS(it, gson, pluginId, id, version)
         }
@@ -525,7 +525,6 @@ open class RemovePlugin : DefaultTask() {
         androidNode?.getAt(QName.valueOf("gradle_plugin"))?.forEach {
             it as Node
             val module = it.attribute("module") as String
-            val location = it.attribute("location") as String?
 
             val buildFile = File(Directories.appModulePath + File.separator + "build.gradle")
             val buildFileContent = buildFile.readText().trim()

@@ -23,7 +23,7 @@ object YamlProvider {
 
     private val pluginConfigFile = File(pluginConfigYamlPath)
 
-    val pluginConfigFileAbsolutePath = pluginConfigFile?.absolutePath ?: ""
+    val pluginConfigFileAbsolutePath = pluginConfigFile.absolutePath
 
     val yaml: Yaml
         get() {

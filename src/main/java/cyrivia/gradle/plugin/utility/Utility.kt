@@ -121,7 +121,7 @@ object Utility {
             return true
         else
             process.errorStream.bufferedReader().use {
-                throw Exception(it.readText().toString())
+                throw Exception(it.readText())
             }
     }
 
